@@ -1,0 +1,46 @@
+package io.telvetix.rcs.elements;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import io.telvetix.rcs.R;
+import io.telvetix.rcs.TelvetixApplication;
+
+/**
+ * Heading-only element with no input, shown without applying the text properties.
+ */
+public class SectionLabelFragment extends GenericFragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		v = inflater.inflate(R.layout.fragment_sectionlabel, null);
+		Configuration tvc = (Configuration) config;
+		TextView textView = (TextView) v.findViewById(R.id.text);
+		textView.setText(tvc.label);
+
+		return v;
+	}
+
+	public static class Configuration extends TextViewConfiguration {
+		public Configuration(JsonObject theObject) {
+			super(theObject);
+            // Falls back to a "not specified" text so the heading is never missing. An empty label
+            // is kept as is.
+            if (label == null) {
+                label = TelvetixApplication.INSTANCE.getString(R.string.not_specified);
+            }
+		}
+
+		@Override
+		public void addResponse(JsonObject response) {
+			// kinda silly to do anything here
+		}
+	}
+}
