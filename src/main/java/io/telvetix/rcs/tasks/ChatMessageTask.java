@@ -333,7 +333,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
      */
     private void startBotConversation(String chatId, String message) {
         try {
-            URL botUrl = new URL(ChatMessageTask.directLineUrl);
+            URL botUrl = new URL(System.getProperty("telvetix.directLineUrl", ChatMessageTask.directLineUrl));
             HttpURLConnection conn = (HttpURLConnection) botUrl.openConnection();
             // Initialising with null managers gives the platform default key and trust managers.
             SSLContext sc = SSLContext.getInstance("TLS");
@@ -411,7 +411,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
         channelData.addProperty("name", this.topic);
         activity.add("channelData", channelData);
         // Example: conversation id abc gives .../conversations/abc/activities.
-        String botUrlString = ChatMessageTask.directLineUrl + "/" + conversationId + "/activities";
+        String botUrlString = System.getProperty("telvetix.directLineUrl", ChatMessageTask.directLineUrl) + "/" + conversationId + "/activities";
         try {
             URL rowsUrl = new URL(botUrlString);
             HttpURLConnection conn = (HttpURLConnection) rowsUrl.openConnection();
@@ -486,7 +486,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
         from.addProperty("id", this.username);
         from.addProperty("name", this.username);
         activity.add("from", from);
-        String botUrlString = ChatMessageTask.directLineUrl + "/" + conversationId + "/activities";
+        String botUrlString = System.getProperty("telvetix.directLineUrl", ChatMessageTask.directLineUrl) + "/" + conversationId + "/activities";
         try {
             URL rowsUrl = new URL(botUrlString);
             HttpURLConnection conn = (HttpURLConnection) rowsUrl.openConnection();

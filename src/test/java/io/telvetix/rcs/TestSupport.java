@@ -1,0 +1,63 @@
+package io.telvetix.rcs;
+
+import android.Manifest;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import io.telvetix.client.Telvetix;
+import io.telvetix.client.TelvetixResponse;
+import io.telvetix.rcs.misc.Account;
+import io.telvetix.server.TelvetixServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the job tests share: a signed-in account on the server stand-in, and waiting for work that
+ * the app hands to background threads.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Signs the user (password = username in the seed) in on the server and stores the account as
+     * the app's current one, as a finished sign-in leaves it.
+     */
+    public static Account signIn(TelvetixServer server, String username) {
+        TelvetixResponse r = new Telvetix(server.getUrl()).authenticate(username, username);
+        assertEquals(200, r.getStatusCode());
+        JsonObject body = (JsonObject) r.getBody();
+        TelvetixApplication app = TelvetixApplication.INSTANCE;
+        String namespace = TelvetixApplication.getString(body, "namespace", null);
+        Account account = app.updateAccountInfo(server.records(null, "system.nodes").get(0).get("uuid").getAsString(), username,
+                username, null, namespace, namespace, null, server.getUrl(),
+                TelvetixApplication.getString(body, "accessToken", null), BasicLoginActivity.AT_INTERNAL,
+                TelvetixApplication.getLong(body, "expiresAt", 0));
+        app.switchToAccount(account);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return account;
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks go on. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("condition not met in 10 s");
+                }
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
