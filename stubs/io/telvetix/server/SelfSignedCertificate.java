@@ -80,17 +80,15 @@ final class SelfSignedCertificate {
                 .generateCertificate(new ByteArrayInputStream(der));
     }
 
-    X509Certificate certificate() {
-        return certificate;
-    }
-
     SSLContext serverContext() throws GeneralSecurityException, IOException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("server", keyPair.getPrivate(), PASSWORD, new Certificate[] {certificate});
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // The default provider: under Robolectric that is Conscrypt, and SunJSSE must then stay unused
+        // (its EC group table fails to load with Conscrypt first in the provider list).
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
