@@ -314,6 +314,7 @@ public abstract class GenericFragment extends Fragment {
                 case "inputString":
                 case "inputInteger":
                 case "inputReal":
+                case "inputMultiline":
                     this.config = new InputFragment.Configuration(jObj);
                     break;
                 case "footerButton":
@@ -435,6 +436,7 @@ public abstract class GenericFragment extends Fragment {
                 case "inputString":
                 case "inputInteger":
                 case "inputReal":
+                case "inputMultiline":
                     config = new InputFragment.Configuration(jObj);
                     config.fragment = new InputFragment();
                     break;

@@ -55,9 +55,6 @@ public class InputFragment extends GenericFragment {
                         break;
                     case "inputMultiline":
                         defaultValueAsString = defaultElement.getAsString();
-                        // isMultiline is only ever set here, so only type "inputMultiline" gets
-                        // the multiline field.
-                        isMultiline = true;
                         break;
                     default:
                         defaultValueAsString = defaultElement.getAsString();
@@ -65,6 +62,8 @@ public class InputFragment extends GenericFragment {
                 }
             }
 
+            // Only type "inputMultiline" gets the multiline field, with or without a default.
+            isMultiline = "inputMultiline".equals(type);
             units = TelvetixApplication.getString(c, "units", null);
 
 
