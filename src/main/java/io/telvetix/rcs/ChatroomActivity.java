@@ -203,7 +203,7 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 				}, app.getTelvetixSDK(), ChatMessageTask.OpType.SEND, chatroom.chatId, msgText, myUsername, chatroom.topic);
 				cmt.execute((Void) null);
 
-				chatroom.messages.add(msg);
+				adapter.add(msg);
 			}
 		});
 
@@ -370,7 +370,7 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 					inProgress.message = this.getString(R.string.vid_upload_in_progress);
 					inProgress.timestamp = ts;
 					inProgress.localInsertion = true;
-					chatroom.messages.add(inProgress);
+					app.getChatroomAdapter().add(inProgress);
 				}
 				break;
 			}
@@ -459,7 +459,7 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 					inProgress.message = this.getString(R.string.img_upload_in_progress);
 					inProgress.timestamp = ts;
 					inProgress.localInsertion = true;
-					chatroom.messages.add(inProgress);
+					app.getChatroomAdapter().add(inProgress);
 				}
 				break;
 			}
@@ -733,7 +733,7 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 			inProgress.message = this.getString(R.string.aud_upload_in_progress);
 			inProgress.timestamp = ts;
 			inProgress.localInsertion = true;
-			chatroom.messages.add(inProgress);
+			app.getChatroomAdapter().add(inProgress);
 		} else {
 			// If we don't have a file enqueued for upload, clean up
 			cleanupAudioFile();
