@@ -190,7 +190,7 @@ public class VideoFragment extends GenericFragment {
             noCameraPermission(getActivity());
             return;
         }
-        if (!TelvetixApplication.INSTANCE.hasCameraPermission) {
+        if (!TelvetixApplication.INSTANCE.hasAudioPermission) {
             noAudioPermission(getActivity());
             return;
         }
