@@ -430,7 +430,7 @@ public class Account
 
         JsonObject where = new JsonObject();
         where.addProperty("username", username.toLowerCase());
-        where.addProperty("appId", "YOUR_APP_ID");
+        where.addProperty("appId", "io.telvetix.china");
         where.addProperty("deviceId", TelvetixApplication.deviceId);
 
         try {
