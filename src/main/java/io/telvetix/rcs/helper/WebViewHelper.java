@@ -366,7 +366,6 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
     }
 
     public void abortWithError(final boolean isTelvetixError, final String errorAsHtml) {
-        loadingInProgress.setVisibility(View.GONE);
         if (isTelvetixError) {
             // Setting the "changed" flag forces a reload of the MPI on the next start
             preferencesHaveBeenChanged = true;
@@ -374,6 +373,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
         ctx.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                loadingInProgress.setVisibility(View.GONE);
                 String titleString = String.format(ctx.getString(R.string.abort_title), clientName);
                 Intent i = new Intent(ctx, AbortActivity.class);
                 i.putExtra(AbortActivity.ABORTTEXT,errorAsHtml);
