@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceResponse;
@@ -46,10 +45,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -479,13 +476,10 @@ public class ClientJobsTest {
     }
 
     /**
-     * A camera app that answers ACTION_IMAGE_CAPTURE. FileProvider keeps its roots in a static
-     * cache, which would still hold an earlier test's files dir, so it is emptied first.
+     * A camera app that answers ACTION_IMAGE_CAPTURE, with FileProvider's roots emptied first.
      */
     private static void installCameraApp(Activity main) throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.clearFileProviderRoots();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,7 +42,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,14 +79,7 @@ public class FormMediaJobsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         installApp("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE);
         installApp("com.example.video", MediaStore.ACTION_VIDEO_CAPTURE);
-        // FileProvider keeps the files root of the first test's data folder in a static cache
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestSupport.clearFileProviderRoots();
     }
 
     @After

@@ -1,11 +1,14 @@
 package io.telvetix.rcs;
 
 import android.Manifest;
+import android.support.v4.content.FileProvider;
 
 import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import io.telvetix.client.Telvetix;
@@ -43,6 +46,20 @@ public final class TestSupport {
         app.switchToAccount(account);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         return account;
+    }
+
+    /**
+     * Support FileProvider keeps its roots in a static cache, which would still hold an earlier
+     * test's files dir: tests that share camera files empty it first.
+     */
+    public static void clearFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */
