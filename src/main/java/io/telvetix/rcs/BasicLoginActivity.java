@@ -377,8 +377,8 @@ public class BasicLoginActivity extends CommonAppCompatActivity implements
         // If we already know what namespace to use, there's nothing to do
 		Account act = TelvetixApplication.INSTANCE.currentAccount;
 		// No stored account, or one for another user or server, means there is no remembered
-		// namespace to reuse. The stored HRusername is compared against the login username.
-		if((act == null) || !act.HRusername.equals(username) || !act.server.equals(server)) {
+		// namespace to reuse.
+		if((act == null) || !act.username.equals(username) || !act.server.equals(server)) {
             // With one namespace or none, the server's current namespace is accepted without
             // asking.
             if(namespaces.size() > 1) {
