@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the Telvetix server (see TelvetixServer): a self-signed certificate
  * for 127.0.0.1 / localhost, made in code at start (RSA key pair, X.509 v3 encoded here in DER),
- * so no keystore file is committed. One per JVM. trustInThisJvm() writes a temporary trust store
+ * so no keystore file is committed. One per JVM: a test host may load this class again in another
+ * class loader, so the key store is kept in a temporary file named by a system property. trustInThisJvm() writes a temporary trust store
  * (the JDK's cacerts plus this certificate) and points javax.net.ssl.trustStore at it, so that
  * default SSL contexts made afterwards, such as the app's Direct Line calls, trust the server.
  */
@@ -20,6 +21,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -37,20 +39,36 @@ final class SelfSignedCertificate {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final Charset ASCII = Charset.forName("US-ASCII");
+    private static final String KEY_STORE_PROPERTY = "telvetix.serverKeyStore";
     private static SelfSignedCertificate shared;
 
     private final KeyPair keyPair;
     private final X509Certificate certificate;
     private boolean trusted;
 
-    static synchronized SelfSignedCertificate get() throws GeneralSecurityException {
+    static synchronized SelfSignedCertificate get() throws GeneralSecurityException, IOException {
         if (shared == null) {
-            shared = new SelfSignedCertificate();
+            String saved = System.getProperty(KEY_STORE_PROPERTY);
+            shared = saved != null ? new SelfSignedCertificate(new File(saved)) : new SelfSignedCertificate();
         }
         return shared;
     }
 
-    private SelfSignedCertificate() throws GeneralSecurityException {
+    /** The certificate that this JVM already made and trusts. */
+    private SelfSignedCertificate(File saved) throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(saved);
+        try {
+            keyStore.load(in, PASSWORD);
+        } finally {
+            in.close();
+        }
+        certificate = (X509Certificate) keyStore.getCertificate("server");
+        keyPair = new KeyPair(certificate.getPublicKey(), (PrivateKey) keyStore.getKey("server", PASSWORD));
+        trusted = true;
+    }
+
+    private SelfSignedCertificate() throws GeneralSecurityException, IOException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keyPair = generator.generateKeyPair();
@@ -78,12 +96,26 @@ final class SelfSignedCertificate {
         byte[] der = seq(tbs, signatureAlgorithm, tlv(0x03, bits));
         certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(der));
+        File file = File.createTempFile("telvetix-server", ".p12");
+        file.deleteOnExit();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            keyStore().store(out, PASSWORD);
+        } finally {
+            out.close();
+        }
+        System.setProperty(KEY_STORE_PROPERTY, file.getAbsolutePath());
     }
 
-    SSLContext serverContext() throws GeneralSecurityException, IOException {
+    private KeyStore keyStore() throws GeneralSecurityException, IOException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("server", keyPair.getPrivate(), PASSWORD, new Certificate[] {certificate});
+        return keyStore;
+    }
+
+    SSLContext serverContext() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD);
         // The default provider: under Robolectric that is Conscrypt, and SunJSSE must then stay unused

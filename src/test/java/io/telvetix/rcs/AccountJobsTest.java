@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,7 +43,6 @@ import static io.telvetix.rcs.SignInJobsTest.nextStarted;
 import static io.telvetix.rcs.SignInJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +86,7 @@ public class AccountJobsTest {
         AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class, toAccounts.intent).setup().get();
         ListView list = (ListView) accounts.findViewById(R.id.listView);
         assertEquals(2, list.getChildCount());
-        swipeDelete(list, 0);
+        TestSupport.swipeLeftAndTapMenuItem(list, 0);
 
         giveResult(accounts, main, toAccounts);
         assertEquals(SplashActivity.class.getName(), nextStarted(main).intent.getComponent().getClassName());
@@ -316,22 +313,6 @@ public class AccountJobsTest {
         assertTrue(item.isVisible());
         main.onOptionsItemSelected(item);
         return nextStarted(main);
-    }
-
-    /** Swipes the row to the left and taps the delete button it reveals. */
-    private static void swipeDelete(ListView list, int position) {
-        ViewGroup row = (ViewGroup) list.getChildAt(position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() - 10f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 100, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x - 400, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x - 400, y, 0));
-        ViewGroup menu = (ViewGroup) row.getChildAt(1);
-        assertNotEquals(0f, menu.getTranslationX());
-        menu.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     private void addPushTarget(String username) {

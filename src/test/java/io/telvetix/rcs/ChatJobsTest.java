@@ -10,11 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -108,7 +106,7 @@ public class ChatJobsTest {
         assertNotNull(textIn(list, "Site visit"));
         assertEquals(View.GONE, warning.getVisibility());
 
-        swipeLeftAndTapMenuItem(list, 0);
+        TestSupport.swipeLeftAndTapMenuItem(list, 0);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -343,6 +341,7 @@ public class ChatJobsTest {
         ImageButton start = (ImageButton) recorder.findViewById(R.id.recordStart);
         start.performClick();
         assertFalse(start.isEnabled());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         recorder.findViewById(R.id.stop).performClick();
         recorder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -439,19 +438,6 @@ public class ChatJobsTest {
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Drags the row to the left until its menu opens, then taps the menu's first item. */
-    private static void swipeLeftAndTapMenuItem(ListView list, int position) {
-        ViewGroup row = (ViewGroup) list.getChildAt(position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() - 5;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - 100, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 300, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x - 300, y, 0));
-        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
     }
 
     /** The text view showing the text in one of the list's rows (the list is laid out first). */

@@ -1,7 +1,11 @@
 package io.telvetix.rcs;
 
 import android.Manifest;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
@@ -10,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import io.telvetix.client.Telvetix;
 import io.telvetix.client.TelvetixResponse;
@@ -17,6 +22,7 @@ import io.telvetix.rcs.misc.Account;
 import io.telvetix.server.TelvetixServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +66,22 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Swipes the list row to the left and taps the first item of the menu that it reveals. */
+    public static void swipeLeftAndTapMenuItem(ListView list, int position) {
+        ViewGroup row = (ViewGroup) list.getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() - 10f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x - 400, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x - 400, y, 0));
+        ViewGroup menu = (ViewGroup) row.getChildAt(1);
+        assertNotEquals(0f, menu.getTranslationX());
+        menu.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */
