@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the Telvetix server (see TelvetixServer): evaluates the where clauses
- * and sort specs that the app sends, with Mongo-style semantics. Operators: $and $or $eq $ne $gt
- * $gte $lt $lte $in $nin $exists; plain equality also matches an array field that contains the
+ * and sort specs that the app sends, with Mongo-style semantics. Operators: $and $or $eq $gt
+ * $in; plain equality also matches an array field that contains the
  * value, and JSON null also matches a missing field. Strings that are ISO-8601 date-times with an
  * offset are compared as instants.
  */
@@ -147,50 +147,33 @@ final class Where {
         if ("$eq".equals(op)) {
             return equalsOrContains(value, arg);
         }
-        if ("$ne".equals(op)) {
-            return !equalsOrContains(value, arg);
-        }
-        if ("$in".equals(op) || "$nin".equals(op)) {
+        if ("$in".equals(op)) {
             JsonArray list = arg.getAsJsonArray();
-            boolean found = false;
-            for (int i = 0; i < list.size() && !found; i++) {
-                found = equalsOrContains(value, list.get(i));
+            for (int i = 0; i < list.size(); i++) {
+                if (equalsOrContains(value, list.get(i))) {
+                    return true;
+                }
             }
-            return "$in".equals(op) ? found : !found;
+            return false;
         }
-        if ("$exists".equals(op)) {
-            return !isNull(value) == arg.getAsBoolean();
-        }
-        if ("$gt".equals(op) || "$gte".equals(op) || "$lt".equals(op) || "$lte".equals(op)) {
+        if ("$gt".equals(op)) {
             if (value != null && value.isJsonArray()) {
                 JsonArray values = value.getAsJsonArray();
                 for (int i = 0; i < values.size(); i++) {
-                    if (range(values.get(i), op, arg)) {
+                    if (greater(values.get(i), arg)) {
                         return true;
                     }
                 }
                 return false;
             }
-            return range(value, op, arg);
+            return greater(value, arg);
         }
         throw new IllegalArgumentException("Unsupported operator " + op);
     }
 
-    private static boolean range(JsonElement value, String op, JsonElement arg) {
+    private static boolean greater(JsonElement value, JsonElement arg) {
         Integer c = compare(value, arg);
-        if (c == null) {
-            return false;
-        }
-        if ("$gt".equals(op)) {
-            return c > 0;
-        }
-        if ("$gte".equals(op)) {
-            return c >= 0;
-        }
-        if ("$lt".equals(op)) {
-            return c < 0;
-        }
-        return c <= 0;
+        return c != null && c > 0;
     }
 
     private static boolean equalsOrContains(JsonElement value, JsonElement arg) {

@@ -186,8 +186,6 @@ public class TelvetixApplication extends Application implements
     private Handler mainHandler;
     // The queue item being uploaded or published; the task callbacks don't carry it
     private UploadItem currentUploadItem;
-    // A response queued twice (client upload with terminate) is published once
-    private JsonObject lastPublishedPayload;
     private NetworkChangeReceiver networkChangeReceiver;
     private Location lastLocation;
 
@@ -1028,8 +1026,9 @@ public class TelvetixApplication extends Application implements
             if (ri.responseTopic == null || ri.responsePayload == null) {
                 VLog.e(TAG, "Nothing to publish for " + ri.title);
                 completeRunnableItem(ri);
-            } else if (ri.itemType != UploadItem.UPDATE_RESPONSE_OBJECT && ri.responsePayload.equals(lastPublishedPayload)) {
-                VLog.e(TAG, "Response already published for " + ri.title);
+            } else if (ri instanceof UploadWithCallback || ri.uploadAndTerminate) {
+                // A client's startUpload queued its response as an UpdateResponseObject ahead
+                VLog.e(TAG, "Response already queued for " + ri.title);
                 completeRunnableItem(ri);
             } else {
                 new PublishTopicTask(this, telvetix, ri.responseTopic, ri.responsePayload, false, true).execute();
@@ -1083,7 +1082,6 @@ public class TelvetixApplication extends Application implements
         if (publishStatusCode >= 200 && publishStatusCode <= 299) {
             ri.errorMessage = null;
             ri.code = null;
-            lastPublishedPayload = ri.responsePayload;
             incrementDetail(DETAIL_RESPONSES_PUBLISHED);
         } else {
             ri.errorMessage = errorMessage != null ? errorMessage : "HTTP " + publishStatusCode;

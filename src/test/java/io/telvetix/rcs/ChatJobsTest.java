@@ -441,15 +441,19 @@ public class ChatJobsTest {
     }
 
     /** The text view showing the text in one of the list's rows (the list is laid out first). */
-    private static TextView textIn(ListView list, String text) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView found = find(list.getChildAt(i), text);
-            if (found != null) {
-                return found;
+    private static TextView textIn(final ListView list, final String text) {
+        final TextView[] found = new TextView[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
+                    found[0] = find(list.getChildAt(i), text);
+                }
+                return found[0] != null;
             }
-        }
-        throw new AssertionError("No row shows \"" + text + "\"");
+        });
+        return found[0];
     }
 
     private static TextView find(View view, String text) {

@@ -16,6 +16,7 @@ import io.telvetix.client.TelvetixError;
 import io.telvetix.client.TelvetixResponse;
 import io.telvetix.rcs.BasicLoginActivity;
 import io.telvetix.rcs.TelvetixApplication;
+import io.telvetix.rcs.TelvetixMode;
 import io.telvetix.rcs.adapters.ChatroomAdapter;
 import io.telvetix.rcs.adapters.ChatroomListAdapter;
 import io.telvetix.rcs.tasks.RefreshTokenTask;
@@ -430,7 +431,7 @@ public class Account
 
         JsonObject where = new JsonObject();
         where.addProperty("username", username.toLowerCase());
-        where.addProperty("appId", "io.telvetix.china");
+        where.addProperty("appId", TelvetixMode.appId);
         where.addProperty("deviceId", TelvetixApplication.deviceId);
 
         try {
