@@ -34,16 +34,8 @@ public class BaiduMap {
         this.mapType = mapType;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMapStatus(MapStatusUpdate update) {
         this.mapStatus = update.mapStatus;
-    }
-
-    public MapStatus getMapStatus() {
-        return mapStatus;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -54,13 +46,6 @@ public class BaiduMap {
         Overlay overlay = options.newOverlay(this);
         overlays.add(overlay);
         return overlay;
-    }
-
-    /**
-     * The overlays on the map, oldest first (the stand-in's read side of addOverlay).
-     */
-    public List<Overlay> getOverlays() {
-        return new ArrayList<Overlay>(overlays);
     }
 
     void removeOverlay(Overlay overlay) {

@@ -17,16 +17,4 @@ public class Marker extends Overlay {
         this.title = title;
         this.icon = icon;
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
 }
