@@ -35,12 +35,6 @@ public class DateTimeHelper {
         this.ctx = fragment.getActivity();
         // Form fragments are tagged with their field id, so each field gets its own dialog tag.
         this.dialogTag = TAG + ":" + fragment.getTag();
-        // A dialog restored after recreation has lost its result callback. The new helper of the
-        // same field takes it over.
-        Fragment restored = ctx.getFragmentManager().findFragmentByTag(dialogTag);
-        if (restored instanceof DatePickerFragment) {
-            attach((DatePickerFragment) restored);
-        }
     }
 
     /**
@@ -67,7 +61,7 @@ public class DateTimeHelper {
         dpf.setDialogResult(new DatePickerFragment.OnDatePickerDialogResult() {
             @Override
             public void dialogComplete(Date date) {
-                // dateOnly is read back from the dialog, so a restored dialog reports its own mode.
+                // dateOnly is read back from the dialog that was asked for.
                 boolean dateOnly = dpf.getArguments().getBoolean(DatePickerFragment.EXTRA_DATE_ONLY);
                 if (completeListener != null) {
                     completeListener.onDateInputCompleted(date, dateOnly);
