@@ -1,6 +1,5 @@
 package io.telvetix.rcs;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -130,8 +129,7 @@ final class JobSteps {
      * verification, and returns the main page it opens.
      */
     static MainPageActivity startToMainPage(Intent launch) {
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestSupport.grantStartupPermissions();
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         final Intent[] next = new Intent[1];
         waitFor(new Callable<Boolean>() {

@@ -1,6 +1,5 @@
 package io.telvetix.rcs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,8 +60,7 @@ public class SignInJobsTest {
     public void setUp() throws Exception {
         server = TelvetixServer.start();
         app = TelvetixApplication.INSTANCE;
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestSupport.grantStartupPermissions();
     }
 
     @After

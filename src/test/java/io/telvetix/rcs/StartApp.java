@@ -1,6 +1,5 @@
 package io.telvetix.rcs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -30,8 +29,7 @@ public class StartApp {
             System.out.println("Telvetix server stand-in at " + server.getUrl());
             TestSupport.signIn(server, "alice");
             TelvetixApplication app = TelvetixApplication.INSTANCE;
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+            TestSupport.grantStartupPermissions();
             app.currentAccount = null;
             System.out.println("-- first start, no current account");
             follow(SplashActivity.class, new Intent());

@@ -54,6 +54,13 @@ public final class TestSupport {
         return account;
     }
 
+    /** The user allows what SplashActivity asks for at start: phone state, location and storage. */
+    public static void grantStartupPermissions() {
+        shadowOf(TelvetixApplication.INSTANCE).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
     /**
      * Support FileProvider keeps its roots in a static cache, which would still hold an earlier
      * test's files dir: tests that share camera files empty it first.
