@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
@@ -224,8 +225,8 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 		// Starts the view at the newest message.
 		onDataSetChanged();
 
-		// Permission flags are set here only when already granted. Missing ones are requested
-		// asynchronously, so the flags may still be unset when the media actions run.
+		// Permission flags are set here when already granted. Missing ones are requested, and
+		// onRequestPermissionsResult records the answer.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Check if we have permission to use the audio recording features
 			List<String> permissionsRequested = new ArrayList<>();
@@ -251,6 +252,11 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 			TelvetixApplication.INSTANCE.hasAudioPermission = true;
 			TelvetixApplication.INSTANCE.hasCameraPermission = true;
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		MultiFormActivity.recordMediaPermissions(requestCode, permissions, grantResults);
 	}
 
 	@Override

@@ -230,6 +230,13 @@ public class MultiFormActivity extends CommonAppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        recordMediaPermissions(requestCode, permissions, grantResults);
+    }
+
+    /**
+     * Records the answer to a GET_PERMISSIONS request, here and in ChatroomActivity.
+     */
+    static void recordMediaPermissions(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Results with another request code, or with mismatched array lengths, are ignored. Both
         // flags then keep their previous values.
         if (requestCode != GET_PERMISSIONS ||

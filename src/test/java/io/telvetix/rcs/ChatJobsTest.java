@@ -160,11 +160,13 @@ public class ChatJobsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** J34: a photo from the "+" menu is scaled to 800 px, uploaded, then sent as a vimage message. */
+    /**
+     * J34: a new user allows the room's own permission prompt; then a photo from the "+" menu is
+     * scaled to 800 px, uploaded, then sent as a vimage message.
+     */
     @Test
     public void photoFromThePlusMenuIsUploadedThenSent() throws Exception {
         final String chatId = roomOnServer("Site visit", "bob");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -173,6 +175,10 @@ public class ChatJobsTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
         ChatroomActivity room = openRoom(0);
+        ShadowActivity.PermissionsRequest prompt = shadowOf(room).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(prompt.requestedPermissions);
+        room.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         pickFromPlusMenu(room, R.id.action_take_photo);
         ShadowActivity.IntentForResult capture = shadowOf(room).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
