@@ -679,7 +679,7 @@ public class MultiFormActivity extends CommonAppCompatActivity {
         {
             ArrayList<Map<String, String>> result = Lists.newArrayList();
             this.statusCode = handler.getStatusCode();
-            this.recordsReturned = 0;
+            this.recordsReturned = -1;   // no count unless the reply has a body
             this.fields = null;
             if (handler.getBody() != null) {
                 this.recordsReturned = handler.getBodyAsList().size();
@@ -721,7 +721,7 @@ public class MultiFormActivity extends CommonAppCompatActivity {
 
         // A non-null fields array builds the form. Otherwise the record count picks the message: 0
         // means not found, 1 means the record has no usable fields, and more than 1 shows the
-        // count.
+        // count. A failed reply has no count; its status code picks the message.
         if (fields != null) {
             this.fields = fields;
             this.completeInitialization();

@@ -347,6 +347,17 @@ public class FormJobsTest {
         });
         pressOk((AlertDialog) ShadowDialog.getLatestDialog());
         assertTrue(missing.isFinishing());
+
+        // A failed lookup reports the failure, not a missing form
+        server.stop();
+        putInLibrary("SafetyCheck");
+        final MultiFormActivity unreachable = openFromLibrary(0);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && latestDialogMessage()
+                        .startsWith(unreachable.getString(R.string.indirect_invalid, ""));
+            }
+        });
     }
 
     // ------------------------------------------------------------------ helpers

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -337,6 +340,33 @@ public class SignInJobsTest {
         assertNotEquals(oldToken, alice.accessToken);
         assertNotNull(serverToken(alice.accessToken));
         assertEquals("javascript:MPI_INSTANCE.showDocumentComplete()", shadowOf(webView).getLastLoadedUrl());
+
+        // The session ends again; a notified form that names a stored form then asks for a new sign-in
+        revoke(alice.accessToken);
+        JsonObject field = new JsonObject();
+        field.addProperty("type", "input");
+        field.addProperty("id", "site");
+        JsonArray fields = new JsonArray();
+        fields.add(field);
+        JsonObject payload = new JsonObject();
+        payload.addProperty("title", "Safety");
+        payload.addProperty("payloadName", "SafetyCheck");
+        payload.add("fields", fields);
+        app.addNotificationByNamespace(payload, false);
+        ListView notifications = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TabNotificationsFragment) {
+                notifications = (ListView) f.getView().findViewById(R.id.listView);
+            }
+        }
+        notifications.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult toForm = nextStarted(main);
+        MultiFormActivity form = Robolectric.buildActivity(MultiFormActivity.class, toForm.intent).setup().get();
+        waitForFinish(form);
+        assertEquals(MultiFormActivity.RESULT_FORCE_LOGIN, shadowOf(form).getResultCode());
+        giveResult(form, main, toForm);
+        assertEquals(SplashActivity.class.getName(), nextStarted(main).intent.getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers
