@@ -276,7 +276,8 @@ public class MainPageActivity extends CommonAppCompatActivity {
             int order = 200;
             // Orders count up from 200, so the header comes first and accounts follow in list
             // order.
-            menu.add(R.id.userGroup, 1000, order++, R.string.menu_switch);
+            // The header has no id of its own, so onOptionsItemSelected matches no account to it.
+            menu.add(R.id.userGroup, Menu.NONE, order++, R.string.menu_switch);
 
             for (int i = 0; i < va.accounts.size(); i++) {
                 Account acc = va.accounts.get(i);

@@ -140,20 +140,23 @@ public class AccountJobsTest {
     public void menuSwitchesToAnotherAccountAndRestarts() {
         Account alice = TestSupport.signIn(server, "alice");
         Account carol = TestSupport.signIn(server, "carol");
-        app.switchToAccount(alice);
         MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 
         RoboMenu menu = openMenu(main);
-        assertTrue(menu.findMenuItem("alice/ns1 (" + server.getUrl() + ")").isChecked());
-        main.onOptionsItemSelected(menu.findMenuItem("carol/ns1 (" + server.getUrl() + ")"));
-
+        assertTrue(menu.findMenuItem("carol/ns1 (" + server.getUrl() + ")").isChecked());
+        // The "Switch user" heading switches nothing
+        main.onOptionsItemSelected(menu.findMenuItem(app.getString(R.string.menu_switch)));
         assertTrue(app.currentAccount == carol);
+        assertFalse(main.isFinishing());
+        main.onOptionsItemSelected(menu.findMenuItem("alice/ns1 (" + server.getUrl() + ")"));
+
+        assertTrue(app.currentAccount == alice);
         assertTrue(main.isFinishing());
         Intent restart = nextStarted(main).intent;
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
         assertEquals(MainPageActivity.class.getName(), nextStarted(splash).intent.getComponent().getClassName());
-        assertEquals("carol", server.records("ns1", "ArsPushTarget").get(0).get("username").getAsString());
+        assertEquals("alice", server.records("ns1", "ArsPushTarget").get(0).get("username").getAsString());
     }
 
     // J6: a notification for another account asks whether to switch
