@@ -118,9 +118,18 @@ public class OauthLoginActivity extends CommonAppCompatActivity
         getAuthTokenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A running task is stopped, so it cannot carry on with the revoked token.
+                if (getNStask != null) {
+                    getNStask.cancel(true);
+                }
+                if (updateNStask != null) {
+                    updateNStask.cancel(true);
+                }
                 // A status code of -1 marks a user cancel. The failure handler shows no dialog for
                 // it, but it still revokes the token.
                 onGetNamespacesFailure(-1, null, null, null);
+                setResult(RESULT_CANCELED);
+                finish();
             }
         });
     }
@@ -148,7 +157,7 @@ public class OauthLoginActivity extends CommonAppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a confirmed selection is handled here; any other result code is ignored.
+        // A confirmed selection is handled here; backing out shows the login page again.
         if (requestCode == SELECT_NAMESPACE) {
             if (resultCode == RESULT_OK) {
                 String selectedNamespace = data.getStringExtra(SelectNamespaceActivity.NAMESPACE);
@@ -164,7 +173,7 @@ public class OauthLoginActivity extends CommonAppCompatActivity
                     final Telvetix telvetix = model.getTelvetixSDK();
                     telvetix.setServer(server);
                     telvetix.setAccessToken(accessToken);
-                    progressFormView.setVisibility(View.GONE);
+                    progressFormView.setVisibility(View.VISIBLE);
                     loginFormView.setVisibility(View.GONE);
                     progressStatusView.setText(R.string.ol_switch_ns);
                     // On success, onCurrentNamespaceUpdated reloads the login page to get a token
@@ -172,6 +181,8 @@ public class OauthLoginActivity extends CommonAppCompatActivity
                     updateNStask = new UpdateCurrentNamespaceTask(telvetix, this, username, selectedNamespace);
                     updateNStask.execute((Void) null);
                 }
+            } else {
+                onRestartLoginPage();
             }
         }
     }
@@ -207,7 +218,7 @@ public class OauthLoginActivity extends CommonAppCompatActivity
             final Telvetix telvetix = model.getTelvetixSDK();
             telvetix.setServer(server);
             telvetix.setAccessToken(accessToken);
-            progressFormView.setVisibility(View.GONE);
+            progressFormView.setVisibility(View.VISIBLE);
             loginFormView.setVisibility(View.GONE);
             progressStatusView.setText(R.string.ol_switch_ns);
             updateNStask = new UpdateCurrentNamespaceTask(telvetix, this, username, lastAccount.currentNamespace);
@@ -346,10 +357,11 @@ public class OauthLoginActivity extends CommonAppCompatActivity
                 String access_token = null;
                 String id_token = null;
                 // The callback URL carries the tokens as key=value pairs after '#'
-                String params[] = url.split("#|&|=");
-                for (int inx = 1; inx < params.length; ) {
-                    String key = params[inx++];
-                    String value = params[inx++];
+                String params[] = url.substring(url.indexOf('#') + 1).split("&");
+                for (int inx = 0; inx < params.length; ) {
+                    String pair[] = params[inx++].split("=", 2);
+                    String key = pair[0];
+                    String value = (pair.length > 1) ? pair[1] : "";
                     if (key.equals("access_token")) {
                         access_token = value;
                     } else if (key.equals("id_token")) {

@@ -150,7 +150,7 @@ public class TabNotificationsFragment extends Fragment {
                         @Override
                         public void run() {
                             VLog.e(TAG, "Delete item " + pos);
-                            ((TelvetixApplication) getActivity().getApplication()).deleteNotificationByIndex(pos, true);
+                            telvetixApp.deleteNotificationByIndex(pos, true);
                         }
                     }, 200);
                 }

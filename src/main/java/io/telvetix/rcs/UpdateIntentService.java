@@ -171,10 +171,10 @@ public class UpdateIntentService extends IntentService {
 
             try {
                 // At most MAX_RECORDS (100) rows come back; any exception is reduced to its
-                // message and marks the update failed.
+                // text (class and message, never null) and marks the update failed.
                 response = telvetix.select("ArsPayloadMessage", null, whereClause, sort, MAX_RECORDS);
             } catch (Exception e) {
-                exceptionMessage = e.getLocalizedMessage();
+                exceptionMessage = e.toString();
             }
 
             if (exceptionMessage != null) {

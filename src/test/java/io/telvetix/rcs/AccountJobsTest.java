@@ -247,6 +247,8 @@ public class AccountJobsTest {
         final Account alice = TestSupport.signIn(server, "alice");
         final String oldToken = alice.accessToken;
         MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        // The refreshed token lives 20 minutes
+        server.setTokenTtlSeconds(20 * 60);
 
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         waitFor(new Callable<Boolean>() {
@@ -261,6 +263,17 @@ public class AccountJobsTest {
         assertTrue(savedAccounts().contains(alice.accessToken));
         assertEquals("javascript:MPI_INSTANCE.accessTokenRefreshed(\"" + alice.accessToken + "\")",
                 shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // A token with more than ten minutes left is refreshed ten minutes before it expires
+        final String longerToken = alice.accessToken;
+        ShadowLooper.idleMainLooper(10 * 60 + 1, TimeUnit.SECONDS);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !longerToken.equals(alice.accessToken);
+            }
+        });
+        assertTrue(serverKnows(alice.accessToken));
+        assertFalse(serverKnows(longerToken));
     }
 
     // J9: a refresh that fails is tried again, until the server says the token is too old

@@ -199,6 +199,30 @@ public class SignInJobsTest {
         assertEquals("alice", serverToken(account.accessToken).get("username").getAsString());
     }
 
+    // J3: cancel while the namespaces load ends the sign-in and revokes the page's token
+    @Test
+    public void oauthCancelWhileNamespacesLoadEndsTheSignIn() throws Exception {
+        server.setAuthMode(TelvetixServer.AUTH_OAUTH);
+        SelectServerActivity select = Robolectric.buildActivity(SelectServerActivity.class).setup().get();
+        probe(select, server.getUrl());
+        OauthLoginActivity login = Robolectric.buildActivity(OauthLoginActivity.class, nextStarted(select).intent).setup().get();
+        WebView page = (WebView) login.findViewById(R.id.loginWebView);
+        String callback = submitSignInPage(shadowOf(page).getLastLoadedUrl(), "alice", "alice");
+        final String token = callback.split("access_token=")[1].split("&")[0];
+
+        shadowOf(page).getWebViewClient().onPageStarted(page, callback, null);
+        login.findViewById(R.id.ol_cancel_button).performClick();
+
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return serverToken(token) == null;
+            }
+        });
+        assertNull(shadowOf(login).peekNextStartedActivityForResult());
+    }
+
     // J2/J3: a sign-in on a server without a challenge trades its token for a long-lived one
     @Test
     public void oldStyleSignInGetsLongLivedToken() {
@@ -275,6 +299,24 @@ public class SignInJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("", ((EditText) login.findViewById(R.id.password)).getText().toString());
         assertFalse(login.isFinishing());
+
+        // The password is right, but the user query, lowercased, matches no record
+        JsonObject dave = new JsonObject();
+        dave.addProperty("username", "Dave");
+        dave.addProperty("password", "dave");
+        dave.addProperty("ars_namespace", "ns1");
+        server.addRecord(null, "system.users", dave);
+        final android.app.AlertDialog wrongPassword = ShadowAlertDialog.getLatestAlertDialog();
+        signInAs(login, "Dave", "dave");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != wrongPassword;
+            }
+        });
+        assertEquals(app.getString(R.string.title_login_alert),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).peekNextStartedActivityForResult());
     }
 
     // J4

@@ -343,9 +343,17 @@ public class Account
                 JsonObject chatRoom = null;
                 try
                 {
-                    chatRoom = parser.parse(new FileReader(file)).getAsJsonObject();
+                    FileReader reader = new FileReader(file);
+                    try
+                    {
+                        chatRoom = parser.parse(reader).getAsJsonObject();
+                    }
+                    finally
+                    {
+                        reader.close();
+                    }
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                 }
 
@@ -674,7 +682,7 @@ public class Account
                             {
                                 JsonObject cobj = chats.get(j).getAsJsonObject();
                                 fromuser = TelvetixApplication.getString(cobj, "fromuser", null);
-                                type = TelvetixApplication.getString(cobj, "type", null);
+                                type = TelvetixApplication.getString(cobj, "type", "text");
                                 msg = TelvetixApplication.getString(cobj, "msg", null);
                                 ars_createdAt = TelvetixApplication.getString(cobj, "ars_createdAt", null);
                                 msg = TelvetixApplication.getString(cobj, "msg", null);
@@ -846,9 +854,9 @@ public class Account
                 Date date = new Date(expiresAt);
 
                 VLog.e(TAG, "Schedule refresh for " + HRusername + "/" + currentNamespace + " for " + date.toString());
-                // The delay equals the full time left. With 2 hours until expiresAt, the task runs
-                // in 7200000 ms.
-                timerHandler.postDelayed(att, lead);
+                // The delay is the time left less the lead time. With 2 hours until expiresAt, the
+                // task runs in 6600000 ms.
+                timerHandler.postDelayed(att, lead - LEAD_TIME_MS);
             }
         }
     }

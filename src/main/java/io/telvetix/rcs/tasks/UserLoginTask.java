@@ -158,8 +158,9 @@ public class UserLoginTask extends TelvetixAsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean prepareResult(BaseResponseHandler handler) {
 		// Success is decided by the status of the last request made in doRequest, not by the
-		// handler.
-		if (statusCode == 200)
+		// handler, and needs the user's record to have been read: a query that matches no
+		// record also ends with 200.
+		if (statusCode == 200 && namespaces != null)
 			return true;
 		else if (handler.hasErrors()) {
 			statusCode = handler.getStatusCode();
