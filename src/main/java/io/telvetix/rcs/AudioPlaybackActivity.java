@@ -62,6 +62,9 @@ public class AudioPlaybackActivity extends CommonActivity
 			mMediaPlayer.setDataSource(this, urlUri,headers);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Without a source there is nothing to prepare or play
+			finish();
+			return;
 		}
 		mMediaPlayer.setOnBufferingUpdateListener(this);
 		mMediaPlayer.setOnCompletionListener(this);
@@ -132,11 +135,15 @@ public class AudioPlaybackActivity extends CommonActivity
 	}
 
 	@Override
-	protected void onStop() {
-		VLog.e(TAG, "onStop called");
-		super.onStop();
-		// The player is created only in onCreate, and onStop stops and releases it.
-		mMediaPlayer.stop();
+	protected void onDestroy() {
+		VLog.e(TAG, "onDestroy called");
+		super.onDestroy();
+		// The player is created only in onCreate and serves the controller while the screen
+		// lives, so onDestroy stops and releases it. stop() throws while the player is still
+		// preparing, so only a playing player is stopped; release ends it in any state.
+		if (mMediaPlayer.isPlaying()) {
+			mMediaPlayer.stop();
+		}
 		mMediaPlayer.release();
 	}
 

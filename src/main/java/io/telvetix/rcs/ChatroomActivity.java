@@ -338,6 +338,10 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 		super.onDestroy();
 		TelvetixApplication app = TelvetixApplication.INSTANCE;
 		app.setChatroomAdapter(null);
+		// A recording or playback still running in the audio dialog ends with the screen
+		if (audioMediaRecorder != null) audioMediaRecorder.release();
+		if (audioMediaPlayer != null) audioMediaPlayer.release();
+		if (audioDialog != null) audioDialog.dismiss();
 	}
 
 	@Override
@@ -440,6 +444,8 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 							e.printStackTrace();
 						}
 						VLog.e(TAG, "scaled imageFileName size: " + imageFile.length());
+						// extractThumbnail recycled the original, so the message gets the scaled bitmap
+						bm = scaledImage;
 					}
 
 					// Give the image a somewhat unique name
@@ -625,8 +631,8 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 		audioStatusView = (TextView)v.findViewById(R.id.status);
 
 		builder.setTitle(R.string.rec_audio_clip);
-		// Not cancelable, so the dialog closes only through OK or Cancel. Both stop any recorder
-		// or player and settle the file.
+		// Not cancelable, so the user closes the dialog only through OK or Cancel. Both stop any
+		// recorder or player and settle the file; onDestroy releases them and closes it too.
 		builder.setCancelable(false);
 
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -771,6 +777,8 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 		try {
 			audioMediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
 		} catch (RuntimeException re) {
+			audioMediaRecorder.release();
+			audioMediaRecorder = null;
 			GenericFragment.noAudio(this);
 			return;
 		}
@@ -784,6 +792,8 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 		audioMediaRecorder.setMaxFileSize(100000000L);
 		audioMediaRecorder.setOnErrorListener(this);
 		audioMediaRecorder.setOnInfoListener(this);
+		// The file is overwritten from here on, so an earlier take no longer counts
+		audioFileValid = false;
 		try {
 			audioMediaRecorder.prepare();
 			audioMediaRecorder.start();
@@ -791,8 +801,14 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 			recordingStartTime = System.currentTimeMillis();
 		} catch (IllegalStateException e) {
 			VLog.e(TAG, "Audio Record Start failed: " + e.getMessage());
+			audioMediaRecorder.release();
+			audioMediaRecorder = null;
+			return;
 		} catch (IOException e) {
 			VLog.e(TAG, "Audio Record Start failed: " + e.getMessage());
+			audioMediaRecorder.release();
+			audioMediaRecorder = null;
+			return;
 		}
 
 		setStandardButtonEnabled(audioRecordStartView, false);
@@ -850,9 +866,13 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 
 			} catch (IllegalStateException ise) {
 				VLog.e(TAG, "Audio Record Start failed: " + ise.getMessage());
+				if (audioMediaRecorder != null) audioMediaRecorder.release();
+				audioMediaRecorder = null;
 			} catch (RuntimeException rte) {
 				// Many problems could be thrown here
 				VLog.e(TAG, "Audio Record Start failed: " + rte.getMessage());
+				if (audioMediaRecorder != null) audioMediaRecorder.release();
+				audioMediaRecorder = null;
 			}
 		}
 		// Stopping playback keeps the recorded file and re-enables both record and play.
@@ -903,6 +923,8 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 
 		} catch (IOException e) {
 			VLog.e(TAG, "Audio Play Start failed: " + e.getMessage());
+			audioMediaPlayer.release();
+			audioMediaPlayer = null;
 		}
 	}
 

@@ -215,10 +215,10 @@ public class DocumentViewerActivity extends CommonAppCompatActivity {
 														  String url) {
 			WebResourceResponse response = null;
 
-			// Only in dashboard mode, a request ending in "/insert.js" gets a generated script
-			// that defines the access token and username. Every other request returns null and
-			// loads from the network.
-			if (isDashboard && url.endsWith("/insert.js")) {
+			// Only in dashboard mode, a request to the server ending in "/insert.js" gets a
+			// generated script that defines the access token and username. Every other request
+			// returns null and loads from the network.
+			if (isDashboard && url.startsWith(TelvetixApplication.INSTANCE.getServer() + "/") && url.endsWith("/insert.js")) {
 				VLog.e(TAG, "shouldInterceptRequest: " + url);
 
 				TelvetixApplication va = TelvetixApplication.INSTANCE;

@@ -99,9 +99,11 @@ public class DrawingActivity extends Activity {
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = connection.getInputStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } else {
                     errorMessage = connection.getResponseMessage();
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 errorMessage = e.getMessage();
             }
@@ -163,12 +165,15 @@ public class DrawingActivity extends Activity {
                         String newUrl = conn.getHeaderField("Location");
                         VLog.e(TAG, "Redirect to " + newUrl);
                         // Only one extra hop is made. A further redirect status is not followed.
+                        conn.disconnect();
                         conn = (HttpURLConnection)new URL(newUrl).openConnection();
                         status = conn.getResponseCode();
                     }
                 }
                 InputStream in = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                conn.disconnect();
                 // The status in the message is the final one, after any redirect.
                 if (bitmap == null)
                     errorMessage = "Unknown failure " + status;

@@ -36,10 +36,8 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
 
-        // A bitmap restored after recreation is shown instead of downloading again.
-        if (savedInstanceState != null) {
-            loadedDocBitmap = savedInstanceState.getParcelable("loadedDocBitmap");
-        }
+        // A bitmap kept across recreation is shown instead of downloading again.
+        loadedDocBitmap = (Bitmap) getLastCustomNonConfigurationInstance();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -75,13 +73,12 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
         VLog.e(TAG, "onCreate");
     }
 
-    //Save the loaded bitmap to savedInstanceState
+    //Keep the loaded bitmap in memory across recreation; the saved state is too small for it
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
-        // Stores the bitmap, which may be null, so onCreate can skip the download after
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Hands over the bitmap, which may be null, so onCreate can skip the download after
         // recreation.
-        savedInstanceState.putParcelable("loadedDocBitmap",loadedDocBitmap);
+        return loadedDocBitmap;
     }
 
     @Override
@@ -141,9 +138,11 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         InputStream in = connection.getInputStream();
                         mIcon11 = BitmapFactory.decodeStream(in);
+                        in.close();
                     } else {
                         errorMessage = connection.getResponseMessage();
                     }
+                    connection.disconnect();
                 }catch (Exception e){
                     errorMessage = e.getMessage();
                 }
@@ -153,6 +152,7 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
                     connection.setDoInput(true);
                     connection.connect();
                     mIcon11 = BitmapFactory.decodeStream(connection.getInputStream());
+                    connection.disconnect();
                 } catch (Exception e) {
                     errorMessage = e.getMessage();
                 }
@@ -167,7 +167,7 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
             // The error text is hidden in that case as well.
             if (errorMessage == null) {
                 tv.setVisibility(View.GONE);
-                // Kept so onSaveInstanceState can store it.
+                // Kept so onRetainCustomNonConfigurationInstance can hand it over.
                 loadedDocBitmap = result;
                 bmImage.setImageBitmap(result);
             } else {

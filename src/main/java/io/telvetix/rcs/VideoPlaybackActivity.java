@@ -92,6 +92,9 @@ MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener {
             VLog.e(TAG,"1 AFTER SET DATA SOURCE");
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a source there is nothing to prepare or play
+            finish();
+            return;
         }
         mMediaPlayer.setOnBufferingUpdateListener(this);
         mMediaPlayer.setOnCompletionListener(this);
@@ -169,6 +172,14 @@ MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends playback and streaming; the control methods see no player.
+        mMediaPlayer.release();
+        mMediaPlayer = null;
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         VLog.e(TAG,"onTouchEvent:");
         mMediaController.show(5000);
@@ -198,6 +209,9 @@ MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener {
                     VLog.e(TAG, "2 AFTER SET DATA SOURCE");
                 } catch(Exception e) {
                     e.printStackTrace();
+                    // The player stays idle and a later start() tries the replay again
+                    playbackCompleted = true;
+                    return;
                 }
                 mMediaPlayer.prepareAsync();
             }

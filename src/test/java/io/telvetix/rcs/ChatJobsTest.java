@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -32,21 +34,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.telvetix.client.BaseResponseHandler;
 import io.telvetix.client.Telvetix;
 import io.telvetix.client.TelvetixResponse;
+import io.telvetix.rcs.misc.ChatMessage;
+import io.telvetix.rcs.misc.DocumentItem;
 import io.telvetix.server.TelvetixServer;
 
 import static org.junit.Assert.assertEquals;
@@ -158,6 +171,14 @@ public class ChatJobsTest {
         assertEquals("Deliveries", activity.getAsJsonObject("channelData").get("name").getAsString());
         assertEquals("endOfConversation", activities.get(1).getAsJsonObject().get("type").getAsString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // With the bot service down, its gateway answers 503 with no body: the delivered message
+        // is still reported as sent
+        server.setDirectLineOutage(503);
+        send(room, "Is it late?");
+        assertEquals("Is it late?", waitForMessages(2).get(1).get("msg").getAsString());
+        waitForSend(room);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /**
@@ -188,6 +209,10 @@ public class ChatJobsTest {
         Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(room).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        // The message queued with the upload holds the scaled photo, still drawable
+        Bitmap queued = ((DocumentItem) app.uploadItemsQueue.get(0)).chatMessage.bitmap;
+        assertFalse(queued.isRecycled());
+        assertEquals(800, queued.getWidth());
         assertNotNull(textIn((ListView) room.findViewById(R.id.messagesContainer), app.getString(R.string.img_upload_in_progress)));
 
         final List<JsonObject> messages = waitForMessages(1);
@@ -333,7 +358,8 @@ public class ChatJobsTest {
     public void recordedAudioClipIsSentWithItsDuration() {
         roomOnServer("Site visit", "bob");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ChatroomActivity room = openRoom(0);
+        ActivityController<ChatroomActivity> screen = roomController(0);
+        ChatroomActivity room = screen.get();
 
         pickFromPlusMenu(room, R.id.action_record_audio);
         AlertDialog recorder = ShadowAlertDialog.getLatestAlertDialog();
@@ -356,6 +382,116 @@ public class ChatJobsTest {
         assertTrue(message.get("msg").getAsString().matches("rcs/audio/[-0-9a-f]{36}\\.m4a"));
         assertTrue(message.getAsJsonObject("metadata").get("durationInSeconds").getAsDouble() > 0);
         assertNotNull(server.document("ns1", message.get("msg").getAsString()));
+
+        // The room goes (e.g. a rotation) while a clip records: the recording dialog goes with it
+        pickFromPlusMenu(room, R.id.action_record_audio);
+        recorder = ShadowAlertDialog.getLatestAlertDialog();
+        recorder.findViewById(R.id.recordStart).performClick();
+        screen.pause().stop().destroy();
+        assertFalse(recorder.isShowing());
+    }
+
+    /**
+     * A download started for an image row is not shown in that row once it has been recycled for
+     * another message; the image stays with its message and shows when it is scrolled to again.
+     */
+    @Test
+    public void downloadedImageStaysWithItsMessageWhenTheRowIsRecycled() throws IOException {
+        String chatId = roomOnServer("Site visit", "bob");
+        Telvetix bob = client("bob");
+        File photo = new File(app.getFilesDir(), "site.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        assertEquals(200, bob.upload(photo, "image/png", "rcs/image/site.png").getStatusCode());
+        assertEquals(200, bob.execute("Chat.sendMessage", params(chatId, "vimage", "rcs/image/site.png", null)).getStatusCode());
+        for (int i = 1; i <= 24; i++) {
+            assertEquals(200, bob.execute("Chat.sendMessage", params(chatId, "text", "Line " + i)).getStatusCode());
+        }
+
+        ChatroomActivity room = openRoom(25);
+        ListView list = (ListView) room.findViewById(R.id.messagesContainer);
+        // Scrolled to the top the image row starts its download; scrolled down and back to the
+        // second message before the download ends, that row's view shows a text message
+        list.setSelection(0);
+        layOut(list);
+        list.setSelection(24);
+        layOut(list);
+        list.setSelection(1);
+        layOut(list);
+        final ChatMessage image = app.currentAccount.chatrooms.get(0).messages.get(0);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.bitmap != null;
+            }
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.imgMessage).getVisibility());
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.txtMessage).getVisibility());
+        }
+
+        list.setSelection(0);
+        layOut(list);
+        ImageView shown = (ImageView) list.getChildAt(0).findViewById(R.id.imgMessage);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(120, shown.getDrawable().getIntrinsicWidth());
+    }
+
+    /**
+     * The players of tapped media messages: a source that cannot be opened closes them, the audio
+     * player still answers its controller after the user leaves and comes back, a failed replay
+     * leaves the video player idle, and closing the screens releases the players.
+     */
+    @Test
+    public void mediaPlayersSurviveFailedSourcesAndLeaving() {
+        String chatId = roomOnServer("Site visit", "bob");
+        Telvetix bob = client("bob");
+        assertEquals(200, bob.execute("Chat.sendMessage", params(chatId, "vvideo", "rcs/video/v1.mp4", null)).getStatusCode());
+        assertEquals(200, bob.execute("Chat.sendMessage", params(chatId, "vaudio", "rcs/audio/a1.m4a", null)).getStatusCode());
+        ChatroomActivity room = openRoom(2);
+        ListView list = (ListView) room.findViewById(R.id.messagesContainer);
+        list.performItemClick(rowOf(list, textIn(list, "Tap to play the video")), 0, 0);
+        Intent video = playerIntent(shadowOf(room).getNextStartedActivityForResult().intent);
+        list.performItemClick(rowOf(list, textIn(list, "Tap to play the audio clip")), 1, 1);
+        Intent audio = playerIntent(shadowOf(room).getNextStartedActivityForResult().intent);
+
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        collectPlayers(players, false);
+        DataSource videoSource = docSource("rcs/video/v1.mp4");
+        DataSource audioSource = docSource("rcs/audio/a1.m4a");
+        ShadowMediaPlayer.addMediaInfo(videoSource, new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(audioSource, new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        // The video plays to its end; its replay cannot reach the server, so the player stays idle
+        ActivityController<VideoPlaybackActivity> videoScreen = Robolectric.buildActivity(VideoPlaybackActivity.class, video).setup();
+        actAsOnADevice(players.get(0));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+        ShadowMediaPlayer.addException(videoSource, new IOException("Network is unreachable"));
+        videoScreen.get().start();
+        assertFalse(videoScreen.get().isPlaying());
+        videoScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // The user leaves the audio player for another app and comes back to it
+        ActivityController<AudioPlaybackActivity> audioScreen = Robolectric.buildActivity(AudioPlaybackActivity.class, audio).setup();
+        actAsOnADevice(players.get(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        audioScreen.pause().stop();
+        audioScreen.restart().start().resume();
+        audioScreen.get().start();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(audioScreen.get().isPlaying());
+        assertEquals(5000, audioScreen.get().getDuration());
+        audioScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+
+        // Opened while the server is out of reach, each player screen closes
+        collectPlayers(players, true);
+        ShadowMediaPlayer.addException(audioSource, new IOException("Network is unreachable"));
+        assertTrue(Robolectric.buildActivity(VideoPlaybackActivity.class, video).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(AudioPlaybackActivity.class, audio).setup().get().isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -395,6 +531,11 @@ public class ChatJobsTest {
 
     /** The first chat room, opened from the Chat tab after a refresh that brought its messages. */
     private ChatroomActivity openRoom(final int messages) {
+        return roomController(messages).get();
+    }
+
+    /** openRoom, with the controller that drives the room's life cycle. */
+    private ActivityController<ChatroomActivity> roomController(final int messages) {
         TabChatFragment tab = openChatTab();
         refresh(new Callable<Boolean>() {
             @Override
@@ -407,9 +548,66 @@ public class ChatJobsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent enter = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(0, enter.getIntExtra(TabChatFragment.CHATROOM_INDEX, -1));
-        ChatroomActivity room = Robolectric.buildActivity(ChatroomActivity.class, enter).setup().get();
+        ActivityController<ChatroomActivity> room = Robolectric.buildActivity(ChatroomActivity.class, enter).setup();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return room;
+    }
+
+    /** Lays the list out at once, as the next frame would, without running the main looper. */
+    private static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /** Runs the main looper until the room's latest send has ended and reported its outcome. */
+    private static void waitForSend(final ChatroomActivity room) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Field task = ChatroomActivity.class.getDeclaredField("cmt");
+                task.setAccessible(true);
+                return ((AsyncTask<?, ?, ?>) task.get(room)).getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+    }
+
+    /** Starts ExoPlayerActivity with the intent; returns the intent it hands to the player. */
+    private static Intent playerIntent(Intent intent) {
+        ExoPlayerActivity exo = Robolectric.buildActivity(ExoPlayerActivity.class, intent).create().get();
+        return shadowOf(exo).getNextStartedActivity();
+    }
+
+    /** The players' data source for a document: its /docs/ URL with the access token. */
+    private DataSource docSource(String docName) {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", "Bearer " + app.getAccessToken());
+        return DataSource.toDataSource(app, Uri.parse(server.getUrl() + "/docs/" + docName), headers);
+    }
+
+    /**
+     * Collects the media players made from now on. With onDevice, a call that their state does
+     * not allow throws at once, as on a device.
+     */
+    private static void collectPlayers(final List<ShadowMediaPlayer> players, final boolean onDevice) {
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+                if (onDevice) {
+                    actAsOnADevice(shadow);
+                }
+                players.add(shadow);
+            }
+        });
+    }
+
+    /**
+     * From now on a call that the player's state does not allow throws, as on a device. A player
+     * that prepares is set so only once the screen is up: unlike a device, the stand-in refuses
+     * the stream type that the screens set while it prepares.
+     */
+    private static void actAsOnADevice(ShadowMediaPlayer player) {
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
     }
 
     private static void pickFromPlusMenu(ChatroomActivity room, int item) {

@@ -154,6 +154,14 @@ public class FormMediaJobsTest {
         click("note", R.id.stop);
         assertTrue(text("note", R.id.status).startsWith("Recorded "));
 
+        // video: a recording cancelled in the capture app gives the record button back
+        Intent cancelIntent = click("walk", R.id.recordStart);
+        VideoRecorderActivity cancelled = Robolectric.buildActivity(VideoRecorderActivity.class, cancelIntent).create().get();
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(form).receiveResult(cancelIntent, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
+        assertEquals(app.getString(R.string.status_none), text("walk", R.id.status));
+        assertTrue(fragmentView("walk").findViewById(R.id.recordStart).isEnabled());
+
         // video: the recorder screen runs the capture app
         Intent recordIntent = click("walk", R.id.recordStart);
         VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, recordIntent).create().get();
@@ -214,6 +222,20 @@ public class FormMediaJobsTest {
                 click("db", R.id.viewDocument)).setup().get();
         assertEquals(server.getUrl() + "/ui/db/index.html?startTab=Sites#/dashboard",
                 shadowOf((WebView) dashboard.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void dashboardSessionScriptIsServedOnlyToTheServersPages() {
+        openForm("[{type:'dashboard', id:'db'}]");
+        DocumentViewerActivity dashboard = Robolectric.buildActivity(DocumentViewerActivity.class,
+                click("db", R.id.viewDocument)).setup().get();
+        WebView wv = (WebView) dashboard.findViewById(R.id.webView);
+        android.webkit.WebViewClient client = shadowOf(wv).getWebViewClient();
+        android.webkit.WebResourceResponse own = client.shouldInterceptRequest(wv, server.getUrl() + "/ui/db/insert.js");
+        assertEquals("var DB_ACCESS_TOKEN = \"" + app.getAccessToken() + "\";\nvar DB_USERNAME = \"alice\";\n",
+                new java.util.Scanner(own.getData(), "UTF-8").useDelimiter("\\A").next());
+        // a page on another site, opened from the dashboard, loads its own insert.js from there
+        assertNull(client.shouldInterceptRequest(wv, "https://maps.example.com/js/insert.js"));
     }
 
     // ------------------------------------------------------------------ rules and error paths
@@ -290,6 +312,37 @@ public class FormMediaJobsTest {
         assertEquals(116.4, values.getAsJsonObject("site").get("longitude").getAsDouble(), 1e-6);
         assertEquals(39.5, values.getAsJsonObject("home").get("latitude").getAsDouble(), 1e-9);
         assertEquals(2, values.size());
+    }
+
+    /**
+     * A photo shown in the document viewer stays out of the viewer's saved state, which the system
+     * hands over in one binder transaction of at most 1 MB, and still shows after a rotation.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void documentViewerKeepsItsPhotoOutOfTheSavedState() throws IOException {
+        Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        assertEquals(200, app.getTelvetixSDK().upload(writeFile("site.jpg", jpeg.toByteArray()), "image/jpeg", "rcs/image/site.jpg").getStatusCode());
+        openForm("[{type:'document', id:'site', flavor:'vimage', url:'rcs/image/site.jpg'}]");
+
+        final org.robolectric.android.controller.ActivityController<ImageViewerActivity> viewer =
+                Robolectric.buildActivity(ImageViewerActivity.class, click("site", R.id.viewDocument)).setup();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) viewer.get().findViewById(R.id.tiv)).getDrawable() != null;
+            }
+        });
+        android.os.Bundle state = new android.os.Bundle();
+        viewer.saveInstanceState(state);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 1024 * 1024);
+        parcel.recycle();
+        viewer.recreate();
+        assertEquals(1600, ((ImageView) viewer.get().findViewById(R.id.tiv)).getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -375,11 +375,13 @@ public class ChatroomAdapter extends ArrayAdapter<ChatMessage> {
                 if (statusCode == 200) {
                     InputStream in = httpCon.getInputStream();
                     resultBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     handler.completionHook(true);
                 } else {
                     errorMessage = httpCon.getResponseMessage();
                     handler.completionHook(false);
                 }
+                httpCon.disconnect();
             } catch(Exception e){
                 // -1 marks a thrown exception. For any non-200 status, prepareResult takes the
                 // error text from the handler.
@@ -411,9 +413,6 @@ public class ChatroomAdapter extends ArrayAdapter<ChatMessage> {
             // bind shows it without downloading again.
             if (resultBitmap != null) {
                 chatMessage.bitmap = resultBitmap;
-                viewHolder.txtMessage.setVisibility(View.GONE);
-                viewHolder.imgMessage.setVisibility(View.VISIBLE);
-                viewHolder.imgMessage.setImageBitmap(chatMessage.bitmap);
             }
             // The views are updated only when the holder still shows the position this download
             // was started for.
@@ -423,7 +422,7 @@ public class ChatroomAdapter extends ArrayAdapter<ChatMessage> {
                     // See if we have to reapportion our bitmap memory.
                     reduceBitmapMemory(position);
                     // Now show the image again
-                    VLog.e(TAG, "Updating bitmap in ViewHolder "+position+" h="+resultBitmap.getHeight()+" w="+resultBitmap.getWidth());
+                    VLog.e(TAG, "Updating bitmap in ViewHolder "+position+" h="+chatMessage.bitmap.getHeight()+" w="+chatMessage.bitmap.getWidth());
                     viewHolder.txtMessage.setVisibility(View.GONE);
                     viewHolder.imgMessage.setVisibility(View.VISIBLE);
                     viewHolder.imgMessage.setImageBitmap(chatMessage.bitmap);

@@ -177,7 +177,8 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
 
     /**
      * Records the outcome in statusCode and errors for prepareResult and onPostExecute. Any
-     * exception sets statusCode to -1 and goes to handler.onFailure.
+     * exception sets statusCode to -1 and goes to handler.onFailure, except one from the bot
+     * relay, which is only logged.
      */
     @Override
     protected void doRequest(Telvetix telvetix, BaseResponseHandler handler) {
@@ -275,7 +276,11 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
                 handler.completionHook(true);
                 // Only plain text messages are relayed to the bot; media sends are not.
                 if (op == OpType.SEND) {
-                    sendBotMessage(telvetix, chatId, message);
+                    try {
+                        sendBotMessage(telvetix, chatId, message);
+                    } catch (RuntimeException ex) {
+                        VLog.e(TAG, "sendBotMessage: " + ex);
+                    }
                 }
             } else {
                 this.errors = resp.getErrors();
@@ -361,6 +366,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
                 JsonParser parser = new JsonParser();
                 InputStreamReader reader = new InputStreamReader(iReader);
                 JsonElement respObject = parser.parse(reader);
+                reader.close();
                 if (respObject != null && respObject.isJsonObject()) {
                     JsonObject resp = respObject.getAsJsonObject();
                     if (resp.has("conversationId")) {
@@ -383,6 +389,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
                 s.close();
                 VLog.e(TAG, "startBotConversation: status=" + statusCode + " error=" + httpResponse);
             }
+            conn.disconnect();
         } catch(MalformedURLException ex) {
             VLog.e(TAG, "startBotConversation: " + ex.getMessage());
         } catch(IOException ex) {
@@ -446,6 +453,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
                 JsonParser parser = new JsonParser();
                 InputStreamReader reader = new InputStreamReader(iReader);
                 JsonElement rawResponse = parser.parse(reader);
+                reader.close();
                 if (rawResponse.isJsonObject()) {
                     JsonObject respObject = rawResponse.getAsJsonObject();
                     VLog.e(TAG, "sendBotActivity: response = " + respObject.toString());
@@ -461,6 +469,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
                 s.close();
                 VLog.e(TAG, "sendBotActivity: status=" + statusCode + " error=" + httpResponse);
             }
+            conn.disconnect();
             // Runs for any status that did not throw, so the conversation is closed even when the
             // activity was rejected.
             endBotConversation(conversationId);
@@ -519,6 +528,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
                 JsonParser parser = new JsonParser();
                 InputStreamReader reader = new InputStreamReader(iReader);
                 JsonElement rawResponse = parser.parse(reader);
+                reader.close();
                 if (rawResponse.isJsonObject()) {
                     JsonObject respObject = rawResponse.getAsJsonObject();
                     VLog.e(TAG, "endBotConversation: response = " + respObject.toString());
@@ -534,6 +544,7 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
                 s.close();
                 VLog.e(TAG, "endBotConversation: status=" + statusCode + " error=" + httpResponse);
             }
+            conn.disconnect();
         } catch(MalformedURLException ex) {
             VLog.e(TAG, "endBotConversation: " + ex.getMessage());
         } catch(NoSuchAlgorithmException ex) {
