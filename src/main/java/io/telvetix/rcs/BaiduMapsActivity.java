@@ -132,7 +132,7 @@ public class BaiduMapsActivity extends CommonAppCompatActivity implements BaiduM
 				bMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
 				break;
 			case "hybrid":
-				bMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
+				bMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
 				break;
 			default:
 				// normal map

@@ -434,8 +434,12 @@ public class MultiFormActivity extends CommonAppCompatActivity {
         }
 
         // configs is not rebuilt here; after a restore it is filled only through
-        // onRestoreAddConfig. Footer buttons go into both nonFragmentConfigs and
-        // footerButtonConfigurations, as they were before the save.
+        // onRestoreAddConfig, and it stays empty for a form whose fields have no fragment.
+        // Footer buttons go into both nonFragmentConfigs and footerButtonConfigurations, as they
+        // were before the save.
+        if (this.configs == null) {
+            this.configs = new ArrayList<Configuration>();
+        }
         this.nonFragmentConfigs = new ArrayList<Configuration>();
         this.footerButtonConfigurations = new ArrayList<FooterButtonConfiguration>();
         // Only the non-fragment configurations were saved; rebuild them from their original JSON.

@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import io.telvetix.rcs.helper.BarCodeHelper;
 import io.telvetix.rcs.helper.CameraHelper;
 import io.telvetix.rcs.helper.WebViewHelper;
 import io.telvetix.server.TelvetixServer;
@@ -163,9 +164,9 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void clientUsesScannerDatePickerMapLocationAndDialog() {
+    public void clientUsesScannerDatePickerMapLocationAndDialog() throws Exception {
         MainPageActivity main = openRunningClient("Inspection");
-        WebViewHelper.WebAppInterface page = page(main);
+        final WebViewHelper.WebAppInterface page = page(main);
 
         page.scanBarCode("", "");
         ShadowLooper.idleMainLooper();
@@ -202,6 +203,17 @@ public class ClientJobsTest {
 
         page.displayDialog("Inspection saved");
         assertEquals("Inspection saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // The page calls the bridge on its own thread, not the main one
+        Thread bridge = new Thread(new Runnable() {
+            public void run() {
+                page.displayDialog("Inspection sent");
+            }
+        });
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Inspection sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -307,6 +319,13 @@ public class ClientJobsTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("javascript:MPI_INSTANCE.takePhotoComplete(null)", lastJs(main));
 
+        // The permission prompt is interrupted: both arrays come back empty
+        page.scanBarCode("", "");
+        ShadowLooper.idleMainLooper();
+        assertEquals(BarCodeHelper.REQUEST_PERMISSIONS, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(BarCodeHelper.REQUEST_PERMISSIONS, new String[0], new int[0]);
+        assertEquals("javascript:MPI_INSTANCE.scanBarCodeComplete(null)", lastJs(main));
+
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         page.recordVideo("", "", 10, 1000, null);
         assertEquals("javascript:MPI_INSTANCE.recordVideoComplete(null,0)", lastJs(main));
@@ -385,7 +404,7 @@ public class ClientJobsTest {
         assertEquals("html", viewer.getStringExtra("flavor"));
         assertFalse(client.shouldOverrideUrlLoading(wv, server.getUrl() + "/ui/mpi/next.html"));
 
-        File photo = writeFile(main, "local.jpg");
+        File photo = writeFile(main, "shared/local.jpg");
         WebResourceResponse local = client.shouldInterceptRequest(wv, server.getUrl() + "/ui/mpi/**filename**" + photo.getAbsolutePath());
         byte[] served = new byte[3];
         assertEquals(3, local.getData().read(served));
@@ -469,6 +488,7 @@ public class ClientJobsTest {
 
     private static File writeFile(Activity main, String name) throws Exception {
         File f = new File(main.getFilesDir(), name);
+        f.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(f);
         out.write(new byte[]{1, 2, 3});
         out.close();

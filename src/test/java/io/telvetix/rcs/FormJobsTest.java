@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,6 +42,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -65,6 +67,8 @@ public class FormJobsTest {
 
     private TelvetixServer server;
     private TelvetixApplication app;
+    /** The form screen last opened from a tab. */
+    private ActivityController<MultiFormActivity> formController;
 
     @Before
     public void setUp() throws Exception {
@@ -205,6 +209,33 @@ public class FormJobsTest {
     }
 
     @Test
+    public void buttonClustersInAPaddedFlowKeepEveryButtonInsideThePadding() {
+        JsonArray answers = new JsonArray();
+        for (int i = 1; i <= 5; i++) {
+            answers.add(option("Gate " + i, i));
+        }
+        StringBuilder wide = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            wide.append("All clear on the north side. ");
+        }
+        JsonArray remarks = new JsonArray();
+        remarks.add(option(wide.toString(), 9));
+        MultiFormActivity form = openFromNotifications(form("Gates", "gates",
+                field("buttonCluster", "gate", "values", answers),
+                field("buttonCluster", "remark", "values", remarks)));
+        ViewGroup gates = (ViewGroup) view(form, "gate").findViewById(R.id.flow);
+        ViewGroup remark = (ViewGroup) view(form, "remark").findViewById(R.id.flow);
+        gates.setPadding(70, 5, 70, 5);
+        remark.setPadding(20, 0, 0, 0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertInsideThePadding(gates);
+        assertInsideThePadding(remark);
+        gates.getChildAt(4).performClick();
+        assertEquals(5, awaitResponse("gates").get("submitValue").getAsInt());
+    }
+
+    @Test
     public void j19_pickedDateAndDateTimeAreSentInTheirFormats() {
         MultiFormActivity form = openFromNotifications(form("When", "when",
                 field("date", "day"),
@@ -315,6 +346,27 @@ public class FormJobsTest {
         JsonObject values = values(awaitResponse("numbers"));
         assertEquals(50, values.get("count").getAsInt());
         assertEquals(2.5, values.get("weight").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aFormTurnedToLandscapeIsStillSubmitted() {
+        // only a footer button and a field with no view of its own
+        openFromNotifications(form("Clock in", "clock",
+                field("currentDateTime", "when"),
+                field("footerButton", "in", "buttonLabel", "In", "value", 1)));
+        MultiFormActivity form = formController.recreate().get();
+        clickFooter(form, "In");
+        assertTrue(form.isFinishing());
+        assertEquals(new org.joda.time.LocalDate().toString(), values(awaitResponse("clock")).get("when").getAsString().substring(0, 10));
+
+        // a typed value comes back with its field
+        openFromNotifications(form("Site check", "checks/site",
+                field("inputString", "site"),
+                field("footerButton", "ok", "buttonLabel", "Send", "value", 7)));
+        typeInto(formController.get(), "site", "North yard");
+        form = formController.recreate().get();
+        clickFooter(form, "Send");
+        assertEquals("North yard", values(awaitResponse("checks/site")).get("site").getAsString());
     }
 
     @Test
@@ -440,7 +492,8 @@ public class FormJobsTest {
         list.performItemClick(null, position, position);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MultiFormActivity.class.getName(), intent.getComponent().getClassName());
-        MultiFormActivity form = Robolectric.buildActivity(MultiFormActivity.class, intent).setup().get();
+        formController = Robolectric.buildActivity(MultiFormActivity.class, intent).setup();
+        MultiFormActivity form = formController.get();
         ShadowLooper.idleMainLooper();
         return form;
     }
@@ -494,6 +547,17 @@ public class FormJobsTest {
 
     private static String latestDialogMessage() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    /** Every button of the cluster lies within the flow's padding, so none is cut off. */
+    private static void assertInsideThePadding(ViewGroup flow) {
+        for (int i = 0; i < flow.getChildCount(); i++) {
+            View b = flow.getChildAt(i);
+            String where = "button " + i + " at " + b.getLeft() + "," + b.getTop() + "-" + b.getRight() + "," + b.getBottom()
+                    + " in " + flow.getWidth() + "x" + flow.getHeight();
+            assertTrue(where, b.getLeft() >= flow.getPaddingLeft() && b.getRight() <= flow.getWidth() - flow.getPaddingRight());
+            assertTrue(where, b.getTop() >= flow.getPaddingTop() && b.getBottom() <= flow.getHeight() - flow.getPaddingBottom());
+        }
     }
 
     /** The payload of the one event published to the topic, once it is there. */

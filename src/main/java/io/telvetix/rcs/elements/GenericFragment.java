@@ -518,17 +518,23 @@ public abstract class GenericFragment extends Fragment {
      * Modal and not cancelable; the OK button only dismisses the dialog. The three methods below
      * follow the same pattern with their own messages.
      */
-    public static void noCamera(Activity activity) {
+    public static void noCamera(final Activity activity) {
         VLog.e(TAG, "No camera app available");
-        String message = activity.getString(R.string.no_camera);
-        new AlertDialog.Builder(activity)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                    }
-                })
-                .show();
+        final String message = activity.getString(R.string.no_camera);
+        // Web clients call this from the bridge thread; the dialog is shown on the UI thread
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(activity)
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 
     public static void noAudio(Activity activity) {

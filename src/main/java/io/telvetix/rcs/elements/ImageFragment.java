@@ -104,6 +104,8 @@ public class ImageFragment extends GenericFragment {
                 InputStream input = connection.getInputStream();
                 // Returns null when the data cannot be decoded as an image.
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return bitmap;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -98,7 +98,7 @@ public class InlineButtonFragment extends GenericFragment {
         // Passing the current typeface keeps the font family and changes only the style.
         button.setTypeface(button.getTypeface(), button_style);
         button.setTextColor(parseColor(c.buttonLabelColor));
-        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, c.size > 0 ? c.buttonLabelSize : 18);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, c.buttonLabelSize > 0 ? c.buttonLabelSize : 18);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

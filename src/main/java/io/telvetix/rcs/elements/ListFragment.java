@@ -57,9 +57,9 @@ public class ListFragment extends GenericFragment {
                     Context ctx = TelvetixApplication.INSTANCE;
                     item.label = TelvetixApplication.getString(valObject, "label", ctx.getResources().getString(R.string.missing));
                     JsonElement val = valObject.get("value");
-                    // An entry whose value is not a primitive is still added, but with no value
-                    // type and no default check.
-                    if (val.isJsonPrimitive()) {
+                    // An entry whose value is missing or not a primitive is still added, but with
+                    // no value type and no default check.
+                    if (val != null && val.isJsonPrimitive()) {
                         JsonPrimitive valPrimitive = val.getAsJsonPrimitive();
                         if (valPrimitive.isNumber()) {
                             if (valPrimitive.getAsString().indexOf('.') >= 0) {

@@ -180,6 +180,22 @@ public class VideoFragment extends GenericFragment {
                 setStandardButtonEnabled(recordStartButton, true);
                 setStandardButtonEnabled(playStartButton, false);
             }
+            // Cancelled: the state from before the recording comes back.
+            else {
+                TextView statusView = (TextView) v.findViewById(R.id.status);
+                Configuration tvc = (Configuration) config;
+                if (videoFileValid) {
+                    setStatusToTime();
+                }
+                else if (tvc.placeholder != null) {
+                    statusView.setText(tvc.placeholder);
+                }
+                else {
+                    statusView.setText(R.string.status_none);
+                }
+                setStandardButtonEnabled(recordStartButton, true);
+                setStandardButtonEnabled(playStartButton, videoFileValid);
+            }
         }
     }
 

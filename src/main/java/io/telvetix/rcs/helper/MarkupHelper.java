@@ -205,16 +205,22 @@ public class MarkupHelper {
 
         switch (sourceType) {
             case NOSOURCE: {
-                String err = String.format(ctx.getString(R.string.source_invalid), source);
+                final String err = String.format(ctx.getString(R.string.source_invalid), source);
                 VLog.e(TAG, "Source invalid");
                 // Not cancelable and the OK handler does nothing, so the user must tap OK to
-                // dismiss. The error is returned as well.
-                AlertDialog ad = new AlertDialog.Builder(ctx).setMessage(err).setCancelable(false)
-                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                            }
-                        }).show();
+                // dismiss. The error is returned as well. Web clients call from the bridge
+                // thread, so the dialog is shown on the UI thread.
+                ctx.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog ad = new AlertDialog.Builder(ctx).setMessage(err).setCancelable(false)
+                                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                }).show();
+                    }
+                });
                 return err;
             }
             case CAMERASOURCE : {
@@ -274,6 +280,8 @@ public class MarkupHelper {
                             GenericFragment.noCamera(ctx);
                             return "No Camera";
                         }
+                    } else {
+                        return "Could not create image file";
                     }
                 } else {
                     GenericFragment.noCamera(ctx);

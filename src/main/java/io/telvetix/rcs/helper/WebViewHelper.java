@@ -48,6 +48,7 @@ import io.telvetix.rcs.misc.VLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -277,7 +278,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 }, 250);
             }
             VLog.e(TAG, "RESTART WITH CLIENT "+clientName);
-            webView.loadUrl("javascript:MPI_INSTANCE.restart(\"" + clientName + "\")");
+            webView.loadUrl("javascript:MPI_INSTANCE.restart(\"" + clientName.replace("\\", "\\\\").replace("\"", "\\\"") + "\")");
         }
     }
 
@@ -348,21 +349,37 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
         if (fileToken != null) {
             String fileName = fileToken.substring(FILENAME_TOKEN.length());
             File f = new File(fileName);
-            if (f.exists()) {
+            if (f.exists() && isCapturedFile(f)) {
                 f.delete();
             }
         }
     }
 
+    // Captured files lie in the shared folder or an account's folder, not beside the app's settings
+    private boolean isCapturedFile(File f) {
+        try {
+            String path = f.getCanonicalPath();
+            return path.startsWith(new File(ctx.getFilesDir(), "shared").getCanonicalPath() + File.separator)
+                    || path.startsWith(new File(ctx.getFilesDir(), "account").getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private void displayDialog(final String text) {
-        new AlertDialog.Builder(ctx)
-                .setMessage(text)
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                    }
-                })
-                .show();
+        ctx.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(ctx)
+                        .setMessage(text)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 
     public void abortWithError(final boolean isTelvetixError, final String errorAsHtml) {
@@ -1240,8 +1257,12 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 String fileName = url.substring(startOfLink+FILENAME_TOKEN.length(),url.length());
                 log("Intercept request for file: " + fileName);
                 try {
+                    // Only the app's own captured files (photos, recordings) are served
+                    if (!isCapturedFile(new File(fileName))) {
+                        return null;
+                    }
                     FileInputStream fis = new FileInputStream(fileName);
-                    return new WebResourceResponse("img/jpeg","application/octet-stream",fis);
+                    return new WebResourceResponse(URLConnection.guessContentTypeFromName(fileName),null,fis);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1255,7 +1276,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                                            @NonNull int[] grantResults) {
         if (requestCode == 3002) {
 
-            if(!(grantResults.length == permissions.length)) {
+            if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onTakePhotoFailed();
                 return;
             }
@@ -1271,7 +1292,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
             }
         } else if (requestCode == 2002) {
 
-            if(!(grantResults.length == permissions.length)) {
+            if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onBarCodeScanFailed();
                 return;
             }
@@ -1287,7 +1308,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
             }
         } else if (requestCode == 5005) {
 
-            if(!(grantResults.length == permissions.length)) {
+            if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onMarkupFailed();
                 return;
             }
@@ -1305,7 +1326,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 this.onMarkupFailed();
             }
         } else if (requestCode == 13002) {
-            if(!(grantResults.length == permissions.length)) {
+            if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onAudioRecordFailed();
                 return;
             }
@@ -1321,7 +1342,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 this.onAudioRecordFailed();
             }
         } else if (requestCode == 6003) {
-            if(!(grantResults.length == permissions.length)) {
+            if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onRecordVideoFailed();
                 return;
             }

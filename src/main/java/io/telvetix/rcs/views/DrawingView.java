@@ -89,6 +89,7 @@ public class DrawingView extends View {
      */
     protected void onImageLoaded(Bitmap imageBitmap) {
         backgroundBitmap = imageBitmap;
+        dst = null;
         invalidate();
     }
 
@@ -98,6 +99,8 @@ public class DrawingView extends View {
      */
     public void setImageBitmap(Bitmap bitmap) {
         backgroundBitmap = bitmap;
+        // so onDraw fits the new image
+        dst = null;
         invalidate();
     }
 

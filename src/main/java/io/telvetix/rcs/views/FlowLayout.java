@@ -33,8 +33,8 @@ public class FlowLayout extends ViewGroup {
         int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         int maxHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
 
-        // Calculate the necessary height of the layout
-        int neededHeight = getPaddingTop();
+        // Calculate the necessary height of the layout, without padding
+        int neededHeight = 0;
         int neededHeightUsed = 0;
         int widthSoFar = 0;
         int count = getChildCount();
@@ -80,8 +80,8 @@ public class FlowLayout extends ViewGroup {
         }
         rowHeight = neededHeightUsed; // for onLayout
 
-        // Under EXACTLY the spec height is kept as it is. The top padding is counted in
-        // neededHeight, but the bottom padding is not.
+        // Under EXACTLY the spec height is kept as it is. The padding is added back to both
+        // dimensions when they are set.
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             neededHeight += neededHeightUsed;
             maxHeight = neededHeight;
@@ -92,7 +92,7 @@ public class FlowLayout extends ViewGroup {
                 maxHeight = neededHeight;
             }
         }
-        setMeasuredDimension(maxWidth, maxHeight);
+        setMeasuredDimension(maxWidth + getPaddingLeft() + getPaddingRight(), maxHeight + getPaddingTop() + getPaddingBottom());
     }
 
     /**
@@ -128,8 +128,8 @@ public class FlowLayout extends ViewGroup {
 
         if (count > 0) {
             int totalWidth = r - l;
-            // The left padding is subtracted twice; the right padding is never read.
-            int maxWidth = totalWidth - 2*getPaddingLeft();
+            // The same width inside the padding that onMeasure measured the children against.
+            int maxWidth = totalWidth - getPaddingLeft() - getPaddingRight();
             int startTop = getPaddingTop();
 
             int maxRow = 0;
@@ -162,9 +162,9 @@ public class FlowLayout extends ViewGroup {
             }
 
             for (int i = 0; i <= maxRow; i++) {
-                // Rows are centred in the full width, ignoring padding. For example, a 200 px row
-                // in a 300 px view starts at 50.
-                startLefts[i] = (totalWidth-rowWidths[i])/2;
+                // Rows are centred inside the padding. For example, a 200 px row in a 300 px view
+                // with no padding starts at 50.
+                startLefts[i] = getPaddingLeft() + (maxWidth-rowWidths[i])/2;
             }
 
             int left = startLefts[0];
@@ -185,9 +185,9 @@ public class FlowLayout extends ViewGroup {
                 }
                 LayoutParams lp = (LayoutParams) params;
 
-                // In this pass a row breaks when the child's right edge would pass the full view
-                // width.
-                if (left + childWidth > totalWidth) {
+                // In this pass a row breaks when the child's right edge would pass the end of its
+                // row as the first pass found it, so both passes break at the same children.
+                if (left + childWidth > startLefts[rowNumber] + rowWidths[rowNumber]) {
                     rowNumber++;
                     left = startLefts[rowNumber];
                     // All rows advance by the same rowHeight, whatever their own tallest child.

@@ -41,10 +41,12 @@ public class NumericSlider extends LinearLayout {
     private double value;
 
     /**
-     * init is not called here, so dfmt stays unset and the orientation stays the default.
+     * Nothing is inflated for a view made in code, so the label and seek bar are added here.
      */
     public NumericSlider(final Context context) {
         super(context);
+        init(context, null);
+        onFinishInflate();
     }
 
     public NumericSlider(final Context context, final AttributeSet attrs) {
