@@ -413,6 +413,11 @@ public class ChatroomAdapter extends ArrayAdapter<ChatMessage> {
             // bind shows it without downloading again.
             if (resultBitmap != null) {
                 chatMessage.bitmap = resultBitmap;
+                if (viewHolder.position == position) {
+                    viewHolder.txtMessage.setVisibility(View.GONE);
+                    viewHolder.imgMessage.setVisibility(View.VISIBLE);
+                    viewHolder.imgMessage.setImageBitmap(chatMessage.bitmap);
+                }
             }
             // The views are updated only when the holder still shows the position this download
             // was started for.
