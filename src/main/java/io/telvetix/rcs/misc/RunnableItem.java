@@ -106,14 +106,12 @@ public class RunnableItem extends UploadItem {
         // JSON null or non-object values leave the field unset.
         if (jo.has("uploadRequestObject")) {
             if (!jo.get("uploadRequestObject").isJsonNull() && jo.get("uploadRequestObject").isJsonObject()) {
-                JsonObject ureq = jo.getAsJsonObject("uploadRequestObject");
-                item.uploadRequestObject = ureq;
+                item.uploadRequestObject = jo.getAsJsonObject("uploadRequestObject");
             }
         }
         if (jo.has("responsePayload")) {
             if (!jo.get("responsePayload").isJsonNull() && jo.get("responsePayload").isJsonObject()) {
-                JsonObject ureq = jo.getAsJsonObject("responsePayload");
-                item.responsePayload = ureq;
+                item.responsePayload = jo.getAsJsonObject("responsePayload");
             }
         }
         item.responseTopic = TelvetixApplication.getString(jo, "responseTopic", null);
