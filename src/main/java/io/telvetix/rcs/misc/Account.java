@@ -389,20 +389,20 @@ public class Account
         }
     }
 
-    private boolean wasChanged(String s1, String s2)
+    private boolean wasChanged(String oldValue, String newValue)
     {
         boolean rval;
-        if (s1 == null && s2 == null)
+        if (oldValue == null && newValue == null)
         {
             rval = false;
         }
-        else if (s1 == null || s2 == null)
+        else if (oldValue == null || newValue == null)
         {
             rval = true;
         }
         else
         {
-            rval = !s1.equals(s2);
+            rval = !oldValue.equals(newValue);
         }
 
         return rval;
