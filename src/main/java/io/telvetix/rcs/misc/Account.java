@@ -670,17 +670,17 @@ public class Account
                     }
                     if (room.has("messages"))
                     {
-                        JsonArray chats = room.get("messages").getAsJsonArray();
-                        if (chats.size() > 0)
+                        JsonArray messages = room.get("messages").getAsJsonArray();
+                        if (messages.size() > 0)
                         {
                             // The high-water mark advances only when the room brings messages; a
                             // new room gets it on creation.
                             chat.timestampHighwaterMark = sentTs;
 
                             List<ChatMessage> newMessages = new ArrayList<>();
-                            for (int j = 0; j < chats.size(); j++)
+                            for (int j = 0; j < messages.size(); j++)
                             {
-                                JsonObject cobj = chats.get(j).getAsJsonObject();
+                                JsonObject cobj = messages.get(j).getAsJsonObject();
                                 fromuser = TelvetixApplication.getString(cobj, "fromuser", null);
                                 type = TelvetixApplication.getString(cobj, "type", "text");
                                 msg = TelvetixApplication.getString(cobj, "msg", null);
