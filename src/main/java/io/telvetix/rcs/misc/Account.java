@@ -685,7 +685,6 @@ public class Account
                                 type = TelvetixApplication.getString(cobj, "type", "text");
                                 msg = TelvetixApplication.getString(cobj, "msg", null);
                                 ars_createdAt = TelvetixApplication.getString(cobj, "ars_createdAt", null);
-                                msg = TelvetixApplication.getString(cobj, "msg", null);
                                 ChatMessage m = new ChatMessage();
                                 m.from = fromuser;
                                 m.message = msg;

@@ -31,7 +31,6 @@ public class DocumentItem extends UploadItem {
         jobj.addProperty("timestamp", timestamp);
         jobj.addProperty("attempts", attempts);
         jobj.addProperty("errorMessage", errorMessage);
-        jobj.addProperty("errorMessage", errorMessage);
         jobj.addProperty("code", code);
         // The chat reference is written only when both the message and the chat id are set, so
         // they are always stored as a pair.
