@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.auth0.android.jwt.JWT;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -339,7 +338,6 @@ public class Account
             if (file.exists() && isInsideDir(dir, file))
             {
                 JsonParser parser = new JsonParser();
-                new GsonBuilder().setPrettyPrinting().create();
                 JsonObject chatRoom = null;
                 try
                 {
