@@ -49,12 +49,10 @@ public class BadgeView extends View {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.BadgeView, defStyle, 0);
 
-        // The indices 2, 1 and 0 are positions in R.styleable.BadgeView, so reordering that
-        // styleable changes which attribute each line reads.
-        theNumber = a.getInt(2, 0);
+        theNumber = a.getInt(R.styleable.BadgeView_badgeValue, 0);
         // textSize starts at 0, so without this attribute the text is drawn at size 0.
-        textSize = a.getDimension(1, textSize);
-        theColor = a.getColor(0,
+        textSize = a.getDimension(R.styleable.BadgeView_badgeTextSize, textSize);
+        theColor = a.getColor(R.styleable.BadgeView_badgeColor,
                 ContextCompat.getColor(getContext(), R.color.countBadge));
 
         // Recycle only after the last read; the TypedArray may not be used afterwards.
