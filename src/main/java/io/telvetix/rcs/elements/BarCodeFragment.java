@@ -132,7 +132,7 @@ public class BarCodeFragment extends GenericFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 2001 is passed on to TelvetixMode. Other results are dropped.
-        if (requestCode == 2001) {
+        if (requestCode == BarCodeHelper.REQUEST_SCAN) {
             TelvetixMode.onActivityResult(this, requestCode, resultCode, data);
         }
     }

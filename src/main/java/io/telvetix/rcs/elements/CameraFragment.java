@@ -208,7 +208,7 @@ public class CameraFragment extends GenericFragment {
         // Only a successful result for request 3001 is used, so a cancelled capture keeps the
         // earlier image.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 3001) {
+            if (requestCode == CameraHelper.REQUEST_IMAGE_CAPTURE) {
                 // The element is marked modified before the helper processes the result, so the
                 // flag is set even if no bitmap gets loaded.
                 config.wasModified = true;

@@ -189,7 +189,7 @@ public class MapFragment extends GenericFragment {
         Configuration c = (Configuration) config;
         // Only an OK result for request 4001 on an input map is taken; a cancelled pick leaves the
         // previous location.
-        if (requestCode == 4001 && resultCode == Activity.RESULT_OK && c.idWasSpecified) {
+        if (requestCode == MapHelper.REQUEST_EDIT_MAP && resultCode == Activity.RESULT_OK && c.idWasSpecified) {
             clickedLocation = data.getParcelableExtra("clickedLocation");
             // A missing location in the result skips clearing the error flag and the status
             // refresh.

@@ -181,9 +181,9 @@ public class MarkupFragment extends GenericFragment {
         // Only these request codes mean an image arrived. Other codes still reach the helper but
         // do not mark the element modified.
         switch (requestCode) {
-            case 5002:
-            case 5003:
-            case 5004:
+            case MarkupHelper.MARKUP_IMAGE:
+            case MarkupHelper.MARKUP_VIMAGE:
+            case MarkupHelper.MARKUP_CAMERAIMAGE:
                 imageReceived = true;
                 break;
         }

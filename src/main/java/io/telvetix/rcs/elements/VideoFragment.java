@@ -139,7 +139,7 @@ public class VideoFragment extends GenericFragment {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // 6001: video capture request
-        if (requestCode == 6001) {
+        if (requestCode == VideoHelper.REQUEST_RECORD) {
             ImageButton recordStartButton = (ImageButton) v.findViewById(R.id.recordStart);
             ImageButton playStartButton = (ImageButton) v.findViewById(R.id.playStart);
 
@@ -158,7 +158,7 @@ public class VideoFragment extends GenericFragment {
                 setStandardButtonEnabled(playStartButton, true);
             }
             // 10: recording failed, error message delivered in the intent
-            else if (resultCode == 10) {
+            else if (resultCode == VideoHelper.REQUEST_RECORD_START_FAILED) {
                 String msgString = intent.getStringExtra("rrErrorMessage");
                 new AlertDialog.Builder(getActivity()).
                         setMessage(msgString).setCancelable(false).
