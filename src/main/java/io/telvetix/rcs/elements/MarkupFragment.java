@@ -154,11 +154,11 @@ public class MarkupFragment extends GenericFragment {
             }
             else {
                 switch (tvc.sourceType) {
-                    case 1: // download from URL
-                    case 2: // read from rcs/ document
+                    case MarkupHelper.HTTPSOURCE: // download from URL
+                    case MarkupHelper.RCSSOURCE: // read from rcs/ document
                         status.setText(R.string.edit_image);
                         break;
-                    case 3: // camera
+                    case MarkupHelper.CAMERASOURCE: // camera
                         status.setText(R.string.take_photo_edit);
                         break;
                 }
@@ -200,7 +200,7 @@ public class MarkupFragment extends GenericFragment {
     public void onButtonClicked(View view) {
         // Permission and camera checks apply only to the camera source. Download and document
         // sources go straight to the helper.
-        if (helper.sourceType == 3) {
+        if (helper.sourceType == MarkupHelper.CAMERASOURCE) {
             if (!TelvetixApplication.INSTANCE.hasCameraPermission) {
                 noCameraPermission(getActivity());
                 return;
@@ -231,19 +231,19 @@ public class MarkupFragment extends GenericFragment {
             source = TelvetixApplication.getString(theObject, "source", null);
             // source types: 0 invalid, 1 download, 2 file read, 3 camera
             if (source == null) {
-                sourceType = 3;
+                sourceType = MarkupHelper.CAMERASOURCE;
             }
             else if (source.startsWith("http")) {
-                sourceType = 1;
+                sourceType = MarkupHelper.HTTPSOURCE;
             }
             else if (source.startsWith("rcs/")) {
-                sourceType = 2;
+                sourceType = MarkupHelper.RCSSOURCE;
             }
             else if (source.equals("camera")) {
-                sourceType = 3;
+                sourceType = MarkupHelper.CAMERASOURCE;
             }
             else {
-                sourceType = 0;
+                sourceType = MarkupHelper.NOSOURCE;
             }
         }
 
