@@ -60,7 +60,7 @@ public class ButtonClusterFragment extends ListFragment {
 
     public void onButtonClicked(View v) {
         // received from any Button click
-        int r = (int) v.getId();
+        int r = v.getId();
         r -= 10000;
         Configuration c = (Configuration) config;
         EnumeratedItem o = c.enumeratedItems.get(r);

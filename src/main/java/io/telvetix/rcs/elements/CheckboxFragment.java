@@ -26,7 +26,7 @@ public class CheckboxFragment extends GenericFragment {
         v = inflater.inflate(R.layout.fragment_checkbox, null);
 
         Configuration c = (Configuration) config;
-        final CheckBox cb = (android.widget.CheckBox) v.findViewById(R.id.checkBox);
+        final CheckBox cb = (CheckBox) v.findViewById(R.id.checkBox);
         TextView checkbox_tv = (TextView) v.findViewById(R.id.text);
         TextView label = (TextView) v.findViewById(R.id.label);
         LinearLayout checkBoxHolder = (LinearLayout) v.findViewById(R.id.checkBoxHolder);

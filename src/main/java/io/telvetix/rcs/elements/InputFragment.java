@@ -51,7 +51,7 @@ public class InputFragment extends GenericFragment {
                         defaultValueAsString = Integer.toString(TelvetixApplication.getInt(c, "default", (int) Math.floor(minValue)));
                         break;
                     case "inputReal":
-                        defaultValueAsString = Double.toString(TelvetixApplication.getDouble(c, "default", (double) minValue));
+                        defaultValueAsString = Double.toString(TelvetixApplication.getDouble(c, "default", minValue));
                         break;
                     case "inputMultiline":
                         defaultValueAsString = defaultElement.getAsString();

@@ -26,7 +26,7 @@ public class RadioButtonFragment extends ListFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         if (savedInstanceState != null) {
-            selectedItemIndex = (int) savedInstanceState.getInt("selectedItemIndex");
+            selectedItemIndex = savedInstanceState.getInt("selectedItemIndex");
         }
         v = inflater.inflate(R.layout.fragment_radiobutton, null);
         Configuration tvc = (Configuration) config;
@@ -77,7 +77,7 @@ public class RadioButtonFragment extends ListFragment {
                 public void onClick(View view) {
                     // The index is recovered from the view id, e.g. id 103 -> item 3. The radio
                     // button listener below does the same with offset 200.
-                    int idx = ((LinearLayout) view).getId();
+                    int idx = view.getId();
                     setSelectedItemIndex(idx - 100);
                 }
             });
@@ -85,7 +85,7 @@ public class RadioButtonFragment extends ListFragment {
             radioButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int idx = ((RadioButton) view).getId();
+                    int idx = view.getId();
                     setSelectedItemIndex(idx - 200);
                 }
             });
