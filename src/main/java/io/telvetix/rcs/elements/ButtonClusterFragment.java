@@ -46,8 +46,7 @@ public class ButtonClusterFragment extends ListFragment {
             opt.setId(i + 10000);  // avoid conflicts
             flowLayout.addView(opt);
             // Accessibility ids are 1-based, so the first item gets "1".
-            final int aid = i + 1;
-            c.setAID(opt, Integer.toString(aid));
+            c.setAID(opt, Integer.toString(i + 1));
             opt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

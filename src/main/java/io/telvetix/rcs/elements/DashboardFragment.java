@@ -60,7 +60,6 @@ public class DashboardFragment extends GenericFragment {
 		d.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Configuration dc = (Configuration)config;
 				self.onShowDashboardClicked(v);
 			}
 		});
@@ -89,7 +88,6 @@ public class DashboardFragment extends GenericFragment {
 		 */
 		public Configuration(JsonObject what) {
 			super(what);
-			new DashboardFragment();
 			startTab = TelvetixApplication.getString(what, "startTab", null);
 		}
 

@@ -141,7 +141,6 @@ public class DocumentFragment extends GenericFragment {
 		 */
 		public Configuration(JsonObject what) {
 			super(what);
-			new DocumentFragment();
 			// url is null when absent and is passed as is to the document helper on click.
 			url 		  = TelvetixApplication.getString(what, "url", null);
 			// A missing "flavor" becomes html. Matching is exact and case-sensitive, so any other

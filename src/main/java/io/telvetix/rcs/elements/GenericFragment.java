@@ -288,7 +288,6 @@ public abstract class GenericFragment extends Fragment {
             JsonParser parser = new JsonParser();
             JsonObject jObj = (JsonObject)parser.parse(json);
             String type = TelvetixApplication.getString(jObj, "type", null);
-            TelvetixApplication.getString(jObj, "id", null);
             switch (type) {
                 case "text":
                     this.config = new TextFragment.Configuration(jObj);
@@ -638,8 +637,7 @@ public abstract class GenericFragment extends Fragment {
      */
     public void setStandardButtonProperties(Button button, String title) {
         button.setText(title);
-        int style = Typeface.NORMAL;
-        button.setTypeface(button.getTypeface(), style);
+        button.setTypeface(button.getTypeface(), Typeface.NORMAL);
         button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         button.setTextColor(parseColor("#000000"));
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);

@@ -31,7 +31,6 @@ public class ImageFragment extends GenericFragment {
     public static class Configuration extends TextViewConfiguration {
         public Configuration(JsonObject jObj) {
             super(jObj);
-            new ImageFragment();
             // With no url or an empty one, no download is started.
             this.url = TelvetixApplication.getString(jObj, "url", null);
         }
