@@ -187,12 +187,12 @@ public class AudioFragment extends GenericFragment implements AudioHelper.AudioH
                 return;
             }
             recordActive = true;
-            ImageButton b = (ImageButton) this.v.findViewById(R.id.recordStart);
-            ImageButton stop_b = (ImageButton) this.v.findViewById(R.id.stop);
-            ImageButton play_b = (ImageButton) this.v.findViewById(R.id.playStart);
-            setStandardButtonEnabled(b, false);
-            setStandardButtonEnabled(stop_b, true);
-            setStandardButtonEnabled(play_b, false);
+            ImageButton recordButton = (ImageButton) this.v.findViewById(R.id.recordStart);
+            ImageButton stopButton = (ImageButton) this.v.findViewById(R.id.stop);
+            ImageButton playButton = (ImageButton) this.v.findViewById(R.id.playStart);
+            setStandardButtonEnabled(recordButton, false);
+            setStandardButtonEnabled(stopButton, true);
+            setStandardButtonEnabled(playButton, false);
             TextView status_tv = (TextView) this.v.findViewById(R.id.status);
             status_tv.setText(R.string.status_recording);
         }
@@ -203,17 +203,17 @@ public class AudioFragment extends GenericFragment implements AudioHelper.AudioH
         // Only a recording this fragment started is taken over. Callbacks that arrive without one
         // are ignored.
         if (recordActive) {
-            ImageButton b = (ImageButton) this.v.findViewById(R.id.recordStart);
-            ImageButton stop_b = (ImageButton) this.v.findViewById(R.id.stop);
-            ImageButton play_b = (ImageButton) this.v.findViewById(R.id.playStart);
+            ImageButton recordButton = (ImageButton) this.v.findViewById(R.id.recordStart);
+            ImageButton stopButton = (ImageButton) this.v.findViewById(R.id.stop);
+            ImageButton playButton = (ImageButton) this.v.findViewById(R.id.playStart);
 
             recordActive = false;
             // The helper holds the name and length of the finished take. They are copied here so
             // they are written to the saved state.
             audioFileName = helper.audioFileName;
-            setStandardButtonEnabled(b, true);
-            setStandardButtonEnabled(stop_b, false);
-            setStandardButtonEnabled(play_b, true);
+            setStandardButtonEnabled(recordButton, true);
+            setStandardButtonEnabled(stopButton, false);
+            setStandardButtonEnabled(playButton, true);
             File audioFile = new File(audioFileName);
             durationInSeconds = helper.durationInSeconds;
             VLog.e(TAG, "Record Stop: audio length = " + durationInSeconds + " seconds  audio size = " + audioFile.length() + " bytes");
@@ -232,13 +232,13 @@ public class AudioFragment extends GenericFragment implements AudioHelper.AudioH
     @Override
     public void onAudioPlayCompleted() {
         if (playActive) {
-            ImageButton b = (ImageButton) this.v.findViewById(R.id.recordStart);
-            ImageButton stop_b = (ImageButton) this.v.findViewById(R.id.stop);
-            ImageButton play_b = (ImageButton) this.v.findViewById(R.id.playStart);
+            ImageButton recordButton = (ImageButton) this.v.findViewById(R.id.recordStart);
+            ImageButton stopButton = (ImageButton) this.v.findViewById(R.id.stop);
+            ImageButton playButton = (ImageButton) this.v.findViewById(R.id.playStart);
             playActive = false;
-            setStandardButtonEnabled(b, true);
-            setStandardButtonEnabled(play_b, true);
-            setStandardButtonEnabled(stop_b, false);
+            setStandardButtonEnabled(recordButton, true);
+            setStandardButtonEnabled(playButton, true);
+            setStandardButtonEnabled(stopButton, false);
             setStatusToTime();
         }
     }
@@ -258,12 +258,12 @@ private void setStatusToTime() {
         // Playback needs a finished recording and nothing else running.
         if (audioFileName != null && !playActive && !recordActive) {
             helper.playAudio(audioFileName);
-            ImageButton r = (ImageButton) this.v.findViewById(R.id.recordStart);
-            ImageButton stop_b = (ImageButton) this.v.findViewById(R.id.stop);
-            ImageButton b = (ImageButton) this.v.findViewById(R.id.playStart);
-            setStandardButtonEnabled(r, false);
-            setStandardButtonEnabled(b, false);
-            setStandardButtonEnabled(stop_b,true);
+            ImageButton recordButton = (ImageButton) this.v.findViewById(R.id.recordStart);
+            ImageButton stopButton = (ImageButton) this.v.findViewById(R.id.stop);
+            ImageButton playButton = (ImageButton) this.v.findViewById(R.id.playStart);
+            setStandardButtonEnabled(recordButton, false);
+            setStandardButtonEnabled(playButton, false);
+            setStandardButtonEnabled(stopButton, true);
             TextView status_tv = (TextView) this.v.findViewById(R.id.status);
             status_tv.setText(R.string.status_playing);
             playActive = true;

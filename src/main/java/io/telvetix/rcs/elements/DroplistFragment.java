@@ -24,23 +24,23 @@ public class DroplistFragment extends ListFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		v = inflater.inflate(R.layout.fragment_droplist, null);
-		Configuration btc = (Configuration) config;
+		Configuration dc = (Configuration) config;
 
 		TextView  l = (TextView)v.findViewById(R.id.label);
 		Spinner   s = (Spinner)v.findViewById(R.id.droplist);
 
-		btc.setAID(s);
+		dc.setAID(s);
 
-		if (btc.label != null && btc.label.length() > 0) {
-			setTextViewProperties(l, btc);
-			l.setText(btc.label);
+		if (dc.label != null && dc.label.length() > 0) {
+			setTextViewProperties(l, dc);
+			l.setText(dc.label);
 		} else {
 			l.setVisibility(View.GONE);
 		}
 
-		EnumerationAdapter ea = new EnumerationAdapter(getActivity(), android.R.layout.simple_spinner_item, btc.enumeratedItems, btc);
+		EnumerationAdapter ea = new EnumerationAdapter(getActivity(), android.R.layout.simple_spinner_item, dc.enumeratedItems, dc);
 		s.setAdapter(ea);
-		s.setSelection(btc.indexOfDefaultItem);
+		s.setSelection(dc.indexOfDefaultItem);
 
 		s.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override

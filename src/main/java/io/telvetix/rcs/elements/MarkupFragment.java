@@ -105,7 +105,7 @@ public class MarkupFragment extends GenericFragment {
         // setup handler for thumbnail
         thumb.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Tapping before any image exists does nothing. The bitmap goes to the viewer
                 // through the application singleton, not through the intent.
                 if (thisObj.helper.imageBitmap != null) {
