@@ -244,7 +244,7 @@ public class BatchVerifyAccessTokenTask extends TelvetixAsyncTask<Void, Void, Li
         req6.addProperty("uri", uri);
 
         // The order of this array fixes the index of each response: the parsing below reads
-        // ace.get(0) as ArsPushTarget, 1 as ArsRCSRequest, 2 as the node, 3 as the user, 4 as page
+        // responses.get(0) as ArsPushTarget, 1 as ArsRCSRequest, 2 as the node, 3 as the user, 4 as page
         // sets, 5 as the user list and 6 as the backup page sets. Reordering or inserting a
         // request shifts every index.
         JsonArray reqs = new JsonArray();
@@ -274,22 +274,22 @@ public class BatchVerifyAccessTokenTask extends TelvetixAsyncTask<Void, Void, Li
             this.statusCode = res.getStatusCode();
             if (res.isSuccess()) {
                 Object body = res.getBody();
-                List<JsonObject> ace;
+                List<JsonObject> responses;
                 List<String> profiles = new ArrayList<String>();
                 JsonArray pageSetsArray = null;
                 String name;
                 // All per-request parsing is skipped unless exactly seven responses come back. In
                 // that case every result field keeps its constructor value, but the completion
                 // hook is still called with true.
-                if ((body != null) && ((ace = (List<JsonObject>) body) != null)&&(ace.size() == 7)) {
+                if ((body != null) && ((responses = (List<JsonObject>) body) != null)&&(responses.size() == 7)) {
 
-                    JsonObject obj0 = ace.get(0);
-                    JsonObject obj1 = ace.get(1);
-                    JsonObject obj2 = ace.get(2);
-                    JsonObject obj3 = ace.get(3);
-                    JsonObject obj4 = ace.get(4);
-                    JsonObject obj5 = ace.get(5);
-                    JsonObject obj6 = ace.get(6);
+                    JsonObject obj0 = responses.get(0);
+                    JsonObject obj1 = responses.get(1);
+                    JsonObject obj2 = responses.get(2);
+                    JsonObject obj3 = responses.get(3);
+                    JsonObject obj4 = responses.get(4);
+                    JsonObject obj5 = responses.get(5);
+                    JsonObject obj6 = responses.get(6);
 
                     int status0 = obj0.get("status").getAsInt();
                     int status1 = obj1.get("status").getAsInt();
@@ -358,16 +358,16 @@ public class BatchVerifyAccessTokenTask extends TelvetixAsyncTask<Void, Void, Li
                         namespaceHashtable.put(this.currentNamespace, this.currentNamespace);
 
                         String profileItem;
-                        String firstLetter;
+                        String namespacePrefix;
 
-                        int i0;
+                        int profileIndex;
                         int dotPosition;
 
                         if ((this.arsUserObject.has("profiles")) && (this.arsUserObject.get("profiles").isJsonArray())) {
                             JsonArray profilesArray = this.arsUserObject.getAsJsonArray("profiles");
                             if ((profilesArray != null) && (profilesArray.size() > 0)) {
-                                for (i0 = 0; i0 < profilesArray.size(); i0++) {
-                                    JsonPrimitive profileItemPrimitive = profilesArray.get(i0).getAsJsonPrimitive();
+                                for (profileIndex = 0; profileIndex < profilesArray.size(); profileIndex++) {
+                                    JsonPrimitive profileItemPrimitive = profilesArray.get(profileIndex).getAsJsonPrimitive();
                                     if (profileItemPrimitive.isString()) {
                                         profileItem = profileItemPrimitive.getAsString();
                                         if (profileItem.length() > 0) {
@@ -379,8 +379,8 @@ public class BatchVerifyAccessTokenTask extends TelvetixAsyncTask<Void, Void, Li
                                             // "ns1", while "a.dev" adds nothing because its dot is
                                             // at position 1.
                                             if (dotPosition > 1) {
-                                                firstLetter = profileItem.substring(0, dotPosition);
-                                                namespaceHashtable.put(firstLetter, firstLetter);
+                                                namespacePrefix = profileItem.substring(0, dotPosition);
+                                                namespaceHashtable.put(namespacePrefix, namespacePrefix);
                                             }
                                         }
                                     }
@@ -453,7 +453,7 @@ public class BatchVerifyAccessTokenTask extends TelvetixAsyncTask<Void, Void, Li
 
                 // Now check page sets, depending on profiles
                 if (supportRestrictedClients) {
-                    int i1;
+                    int index;
                     this.arsPageSetObjects = new JsonArray();
                     JsonObject pageSetObj;
                     if ((pageSetsArray != null) && (pageSetsArray.size() > 0)) {
@@ -462,8 +462,8 @@ public class BatchVerifyAccessTokenTask extends TelvetixAsyncTask<Void, Void, Li
                         boolean isSysAdmin = false;
                         boolean isAdminInNamespace = false;
                         boolean isUserProfile = false;
-                        for (i1 = 0; i1 < profiles.size(); i1++) {
-                            profile = profiles.get(i1);
+                        for (index = 0; index < profiles.size(); index++) {
+                            profile = profiles.get(index);
                             String parts[] = profile.split("\\.");
                             // could be dev or admin, sysAdmin or user
                             if (parts.length == 2) {
@@ -503,8 +503,8 @@ public class BatchVerifyAccessTokenTask extends TelvetixAsyncTask<Void, Void, Li
                         ArrayList<String> reducedPageSetNameList = new ArrayList<String>();
 
                         boolean userListExists = false;
-                        for (i1 = 0; i1 < pageSetsArray.size(); i1++) {
-                            pageSetObj = pageSetsArray.get(i1).getAsJsonObject();
+                        for (index = 0; index < pageSetsArray.size(); index++) {
+                            pageSetObj = pageSetsArray.get(index).getAsJsonObject();
                             name = pageSetObj.getAsJsonPrimitive("name").getAsString();
                             userListNames.add(name);
                             if (pageSetObj.has("userList")) {

@@ -420,8 +420,8 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
         // Example: conversation id abc gives .../conversations/abc/activities.
         String botUrlString = System.getProperty("telvetix.directLineUrl", ChatMessageTask.directLineUrl) + "/" + conversationId + "/activities";
         try {
-            URL rowsUrl = new URL(botUrlString);
-            HttpURLConnection conn = (HttpURLConnection) rowsUrl.openConnection();
+            URL botUrl = new URL(botUrlString);
+            HttpURLConnection conn = (HttpURLConnection) botUrl.openConnection();
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
             HttpsURLConnection sconn = (HttpsURLConnection) conn;
@@ -497,8 +497,8 @@ public class ChatMessageTask extends TelvetixAsyncTask<Void, Void, List<Map<Stri
         activity.add("from", from);
         String botUrlString = System.getProperty("telvetix.directLineUrl", ChatMessageTask.directLineUrl) + "/" + conversationId + "/activities";
         try {
-            URL rowsUrl = new URL(botUrlString);
-            HttpURLConnection conn = (HttpURLConnection) rowsUrl.openConnection();
+            URL botUrl = new URL(botUrlString);
+            HttpURLConnection conn = (HttpURLConnection) botUrl.openConnection();
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
             HttpsURLConnection sconn = (HttpsURLConnection) conn;

@@ -121,7 +121,7 @@ public class UploadDocumentTask extends TelvetixAsyncTask<Void, Void, List<Map<S
 	}
 
 	@Override
-	protected void onPostExecute(List<Map<String, String>> aVoid) {
+	protected void onPostExecute(List<Map<String, String>> list) {
 		// On success, exception stays null and result holds the upload body.
 		listener.onUploadComplete(result, documentItem, exception);
 	}

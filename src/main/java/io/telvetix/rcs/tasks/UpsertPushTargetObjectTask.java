@@ -76,7 +76,7 @@ public class UpsertPushTargetObjectTask extends TelvetixAsyncTask<Void, Void, Li
 	}
 
 	@Override
-	protected void onPostExecute(List<Map<String, String>> aVoid) {
+	protected void onPostExecute(List<Map<String, String>> result) {
 		listener.onUpsertPushTargetObjectComplete(updatedArsPushTargetObject, statusCode, errorMessage, errors,
 				exception);
 	}
