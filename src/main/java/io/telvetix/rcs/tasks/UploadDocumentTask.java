@@ -24,7 +24,7 @@ public class UploadDocumentTask extends TelvetixAsyncTask<Void, Void, List<Map<S
 	}
 	
 	private UploadDocumentTaskListener listener;
-	private File f;
+	private File file;
 	private DocumentItem documentItem;
 	private JsonObject result;
 	private String contentType;
@@ -34,7 +34,7 @@ public class UploadDocumentTask extends TelvetixAsyncTask<Void, Void, List<Map<S
 	public UploadDocumentTask(UploadDocumentTaskListener listener, Telvetix telvetix, DocumentItem documentItem, File file, String contentType, String documentName) {
 		super(telvetix);
 		this.listener = listener;
-		this.f = file;
+		this.file = file;
 		this.documentItem = documentItem;
 		this.result = null;
 		this.contentType = contentType;
@@ -52,12 +52,12 @@ public class UploadDocumentTask extends TelvetixAsyncTask<Void, Void, List<Map<S
 		// The handler is always completed with true, even when the upload fails. The outcome
 		// reaches the listener only through result and exception.
 		TelvetixResponse response;
-		VLog.e(TAG, "Begin upload of " + f.length() + " bytes for file '" + documentItem.fileName + "' document '" + documentItem.documentName + "'");
+		VLog.e(TAG, "Begin upload of " + file.length() + " bytes for file '" + documentItem.fileName + "' document '" + documentItem.documentName + "'");
 		
 		try { 
 			// The upload call returns its response directly, so it runs on this background thread.
 			// Only IllegalStateException is caught here.
-			response = telvetix.upload(f, contentType, documentName);
+			response = telvetix.upload(file, contentType, documentName);
 		}
 		catch(IllegalStateException ise) {
 			result = new JsonObject();
