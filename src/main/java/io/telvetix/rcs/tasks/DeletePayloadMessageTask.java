@@ -79,7 +79,6 @@ public class DeletePayloadMessageTask extends TelvetixAsyncTask<Void, Void, List
                 JsonObject jObject = handler.getBodyAsJsonObject();
                 VLog.e(TAG, "Return object = " + jObject.toString());
             }
-            Object bodyObj = handler.getBody();
 
         } else if (handler.hasErrors()) {
             errors = handler.getErrors();

@@ -99,8 +99,7 @@ public class GetChatUserCandidatesTask extends TelvetixAsyncTask<Void, Void, Lis
                     List<JsonObject> list = (List<JsonObject>) bodyObj;
                     if ((list != null) && (list.size() > 0)) {
                         for (int i = 0; i < list.size(); i++) {
-                            JsonObject jObject = list.get(i);
-                            JsonObject obj = jObject.getAsJsonObject();
+                            JsonObject obj = list.get(i);
                             if (obj.has("username") && obj.has("preferredUsername")) {
                                 // get the username and preferredUsername from each object
                                 String username = obj.get("username").getAsString();

@@ -49,8 +49,6 @@ public class RefreshTokenTask extends TelvetixAsyncTask<Void, Void, Boolean> {
     protected Boolean prepareResult(BaseResponseHandler handler) {
         statusCode = handler.getStatusCode();
 
-        Object bodyObj = handler.getBody();
-
         // Only 200 counts as success. The body is not inspected.
         if (statusCode == 200) {
             return true;

@@ -36,8 +36,6 @@ public class RevokeTask extends TelvetixAsyncTask<Void, Void, Boolean> {
     protected Boolean prepareResult(BaseResponseHandler handler) {
         statusCode = handler.getStatusCode();
 
-        Object bodyObj = handler.getBody();
-
         // Only 204 counts as success. Any other code, including 200, returns false, and the stored
         // error details are not read afterwards.
         if (statusCode == 204) {
