@@ -28,11 +28,11 @@ public class DocumentHelper {
      * Request codes sit in the 7000s. The viewers of server documents (7002-7004) may return 100
      * when the access token is no longer accepted.
      */
-    private static final int REQUEST_SHOW_DOCUMENT = 7001;
-    private static final int REQUEST_SHOW_VIMAGE = 7002;
-    private static final int REQUEST_SHOW_VAUDIO = 7003;
-    private static final int REQUEST_SHOW_VVIDEO = 7004;
-    private static final int REQUEST_SHOW_WEBIMAGE = 7005;
+    public static final int REQUEST_SHOW_DOCUMENT = 7001;
+    public static final int REQUEST_SHOW_VIMAGE = 7002;
+    public static final int REQUEST_SHOW_VAUDIO = 7003;
+    public static final int REQUEST_SHOW_VVIDEO = 7004;
+    public static final int REQUEST_SHOW_WEBIMAGE = 7005;
 
     private Activity ctx;
     private Fragment fragment;

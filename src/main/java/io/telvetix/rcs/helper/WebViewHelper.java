@@ -42,6 +42,7 @@ import io.telvetix.rcs.misc.GenericLatLng;
 import io.telvetix.rcs.misc.LibraryItem;
 import io.telvetix.rcs.misc.RunnableItem;
 import io.telvetix.rcs.misc.UpdateResponseObject;
+import io.telvetix.rcs.misc.UploadItem;
 import io.telvetix.rcs.misc.UploadWithCallback;
 import io.telvetix.rcs.misc.VLog;
 
@@ -686,12 +687,12 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
             app.pendingRunnableItem = null;
 
             // A library item is copied, a notification item is removed from the notifications
-            if (ri.itemType == 3) {
+            if (ri.itemType == UploadItem.LIBRARYITEM) {
                 ri = ((LibraryItem) ri).clone();
             }
             app.uploadItemsQueue.add(ri);
 
-            if (ri.itemType == 2) {
+            if (ri.itemType == UploadItem.NOTIFICATION) {
                 app.deleteNotificationByIndex(app.notifications.indexOf(ri), false);
             }
             app.pendingRunnableItems.add(ri);
@@ -1274,7 +1275,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == 3002) {
+        if (requestCode == CameraHelper.REQUEST_PERMISSIONS) {
 
             if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onTakePhotoFailed();
@@ -1290,7 +1291,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 TelvetixApplication.INSTANCE.hasCameraPermission = false;
                 this.onTakePhotoFailed();
             }
-        } else if (requestCode == 2002) {
+        } else if (requestCode == BarCodeHelper.REQUEST_PERMISSIONS) {
 
             if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onBarCodeScanFailed();
@@ -1306,7 +1307,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 TelvetixApplication.INSTANCE.hasCameraPermission = false;
                 this.onBarCodeScanFailed();
             }
-        } else if (requestCode == 5005) {
+        } else if (requestCode == MarkupHelper.REQUEST_PERMISSIONS) {
 
             if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onMarkupFailed();
@@ -1325,7 +1326,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 TelvetixApplication.INSTANCE.hasCameraPermission = false;
                 this.onMarkupFailed();
             }
-        } else if (requestCode == 13002) {
+        } else if (requestCode == AudioHelper.REQUEST_PERMISSIONS) {
             if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onAudioRecordFailed();
                 return;
@@ -1341,7 +1342,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 TelvetixApplication.INSTANCE.hasAudioPermission = false;
                 this.onAudioRecordFailed();
             }
-        } else if (requestCode == 6003) {
+        } else if (requestCode == VideoHelper.REQUEST_PERMISSIONS) {
             if(grantResults.length == 0 || !(grantResults.length == permissions.length)) {
                 this.onRecordVideoFailed();
                 return;
@@ -1378,24 +1379,24 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2001:
+            case BarCodeHelper.REQUEST_SCAN:
                 TelvetixMode.onActivityResult(this, requestCode, resultCode, data);
                 break;
-            case 7001: {
+            case DocumentHelper.REQUEST_SHOW_DOCUMENT: {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     webView.loadUrl("javascript:MPI_INSTANCE.showDocumentComplete()");
                 }
                 break;
             }
-            case 7005: {
+            case DocumentHelper.REQUEST_SHOW_WEBIMAGE: {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     webView.loadUrl("javascript:MPI_INSTANCE.showImageComplete()");
                 }
                 break;
             }
-            case 7002:
-            case 7003:
-            case 7004:
+            case DocumentHelper.REQUEST_SHOW_VIMAGE:
+            case DocumentHelper.REQUEST_SHOW_VAUDIO:
+            case DocumentHelper.REQUEST_SHOW_VVIDEO:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     webView.loadUrl("javascript:MPI_INSTANCE.showDocumentComplete()");
                 } else if (resultCode == 100) {
@@ -1413,7 +1414,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 VLog.e(TAG,"Login completed");
                 webView.loadUrl("javascript:MPI_INSTANCE.showDocumentComplete()");
                 break;
-            case 4001: {
+            case MapHelper.REQUEST_EDIT_MAP: {
                 // Return the location clicked on the map, if any
                 String locationAsString = null;
                 if (resultCode == Activity.RESULT_OK) {
@@ -1431,7 +1432,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
             }
             case REQUEST_ABORT:
                 break;
-            case 3001: {
+            case CameraHelper.REQUEST_IMAGE_CAPTURE: {
                 if (resultCode == Activity.RESULT_OK) {
                     cameraHelper.onActivityResult(requestCode, resultCode, data);
                     String fileToken = null;
@@ -1444,7 +1445,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 }
                 break;
             }
-            case 5001: {
+            case MarkupHelper.REQUEST_IMAGE_CAPTURE: {
                 if (resultCode == Activity.RESULT_OK) {
                     markupHelper.onActivityResult(requestCode, resultCode, data);
                 } else {
@@ -1452,9 +1453,9 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 }
                 break;
             }
-            case 5002:
-            case 5003:
-            case 5004: {
+            case MarkupHelper.MARKUP_IMAGE:
+            case MarkupHelper.MARKUP_VIMAGE:
+            case MarkupHelper.MARKUP_CAMERAIMAGE: {
                 markupHelper.onActivityResult(requestCode, resultCode, data);
 
                 if (markupHelper.imageFileName != null) {
@@ -1475,7 +1476,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 }
             }
             break;
-            case 6001: {
+            case VideoHelper.REQUEST_RECORD: {
                 if (resultCode == Activity.RESULT_OK) {
                     String videoFileName = data.getStringExtra("videoFileName");
                     double videoLength = data.getDoubleExtra("videoLengthSeconds", 0);
@@ -1486,7 +1487,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 }
                 break;
             }
-            case 6002: {
+            case VideoHelper.REQUEST_PLAY: {
                 if (resultCode == Activity.RESULT_OK) {
                     String videoFileName = data.getStringExtra("videoFileName");
                     double videoLength = data.getDoubleExtra("videoLengthSeconds", 0);
