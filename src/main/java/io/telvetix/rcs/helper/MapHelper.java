@@ -95,8 +95,7 @@ public class MapHelper {
             double longVal = TelvetixApplication.getDouble(loc, "longitude", 0);
             double latVal = TelvetixApplication.getDouble(loc, "latitude", 0);
             // GenericLatLng takes latitude first, the reverse of the JSON field order.
-            GenericLatLng glat = new GenericLatLng(latVal, longVal);
-            return glat;
+            return new GenericLatLng(latVal, longVal);
         } else if (loc.has("type") && loc.has("coordinates")) {
             String type = TelvetixApplication.getString(loc, "type", null);
             if ("Point".equals(type)) {
@@ -109,8 +108,7 @@ public class MapHelper {
                     JsonElement ellat = a.get(1);
                     double longVal = ellong.getAsDouble();
                     double latVal = ellat.getAsDouble();
-                    GenericLatLng glat = new GenericLatLng(latVal, longVal);
-                    return glat;
+                    return new GenericLatLng(latVal, longVal);
                 }
             }
         }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -84,14 +83,13 @@ public class MarkupHelper {
      * revoked when the capture result comes back OK.
      */
     private void grantFileWritePermissionsToCameraApps() {
-        final Context context = ctx;
         final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         List <ResolveInfo> resInfoList = ctx.getPackageManager().queryIntentActivities(takePictureIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
 
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
-            context.grantUriPermission(packageName, photoURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            ctx.grantUriPermission(packageName, photoURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
     }
@@ -213,7 +211,7 @@ public class MarkupHelper {
                 ctx.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog ad = new AlertDialog.Builder(ctx).setMessage(err).setCancelable(false)
+                        new AlertDialog.Builder(ctx).setMessage(err).setCancelable(false)
                                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

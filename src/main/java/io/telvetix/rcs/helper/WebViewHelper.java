@@ -436,7 +436,6 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
             @Override
             public void run() {
                 loadingInProgress.setVisibility(View.GONE);
-                TelvetixApplication app = (TelvetixApplication) ctx.getApplication();
 
                 webView.loadUrl("javascript:MPI_INSTANCE.stop()");
                 stopWebView();
@@ -1418,7 +1417,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 // Return the location clicked on the map, if any
                 String locationAsString = null;
                 if (resultCode == Activity.RESULT_OK) {
-                    GenericLatLng clickedLocation = (GenericLatLng) data.getParcelableExtra("clickedLocation");
+                    GenericLatLng clickedLocation = data.getParcelableExtra("clickedLocation");
                     if (clickedLocation != null) {
                         JsonObject locationObject = new JsonObject();
                         locationObject.addProperty("longitude", clickedLocation.longitude);
