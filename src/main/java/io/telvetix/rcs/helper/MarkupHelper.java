@@ -99,7 +99,7 @@ public class MarkupHelper {
      * Only RESULT_OK is handled; any other result leaves every field as it was.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == ctx.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 ctx.revokeUriPermission(photoURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
