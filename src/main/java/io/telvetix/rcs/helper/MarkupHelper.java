@@ -243,8 +243,7 @@ public class MarkupHelper {
                 if (takePictureIntent.resolveActivity(ctx.getPackageManager()) != null) {
                     // gotta get a place to put the photo...
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                    // This local shadows the field, which is set through this. below.
-                    String imageFileName = "JPEG_" + timeStamp + "_";
+                    String prefix = "JPEG_" + timeStamp + "_";
                     File destinationDir = new File(ctx.getFilesDir(), "shared");
                     if(!destinationDir.exists()) {
                         VLog.e(TAG, "Creating Shared dir " + destinationDir.getAbsolutePath());
@@ -252,7 +251,7 @@ public class MarkupHelper {
                     }
                     File photoFile = null;
                     try {
-                        photoFile = File.createTempFile(imageFileName, ".jpg", destinationDir);
+                        photoFile = File.createTempFile(prefix, ".jpg", destinationDir);
                     } catch (IOException ex) {
                         // Hard to know how to handle this
                         VLog.e(TAG, "Could not create image file");

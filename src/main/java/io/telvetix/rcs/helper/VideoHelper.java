@@ -90,13 +90,13 @@ public class VideoHelper {
     public boolean recordVideo(int maxDurationMS, long maxFileSizeBytes, String videoFileName) {
         // Below API 23 there is no runtime check, and permissions are granted at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int check = ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO);
-            int check1 = ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA);
+            int audioCheck = ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO);
+            int cameraCheck = ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA);
             // If either permission is denied, both are requested. The arguments are kept in the
             // save fields so the caller can retry once the result arrives. The fields used for
             // launching stay unchanged on this path.
-            if ((check == PackageManager.PERMISSION_DENIED) ||
-                    (check1 == PackageManager.PERMISSION_DENIED)) {
+            if ((audioCheck == PackageManager.PERMISSION_DENIED) ||
+                    (cameraCheck == PackageManager.PERMISSION_DENIED)) {
                 // ask for permission...
                 this.saveMaxDurationMS = maxDurationMS;
                 this.saveMaxFileSizeBytes = maxFileSizeBytes;

@@ -771,24 +771,24 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
             mapHelper = new MapHelper(ctx);
         }
 
-        GenericLatLng latLang = MapHelper.getLatLngFromJson(latLng);
+        GenericLatLng location = MapHelper.getLatLngFromJson(latLng);
         ArrayList<GenericLatLng> otherLatLngs = new ArrayList<>();
         ArrayList<String> otherLabels = new ArrayList<>();
         ArrayList<String> otherColors = new ArrayList<>();
 
         if (additionalMarkers != null && additionalMarkers.size() > 0) {
             for (int i=0; i< additionalMarkers.size(); i++) {
-                JsonObject lat_lng = additionalMarkers.get(i).getAsJsonObject();
-                GenericLatLng additionalMarker = MapHelper.getLatLngFromJson(lat_lng);
+                JsonObject markerObject = additionalMarkers.get(i).getAsJsonObject();
+                GenericLatLng additionalMarker = MapHelper.getLatLngFromJson(markerObject);
                 otherLatLngs.add(additionalMarker);
-                String label = TelvetixApplication.getString(lat_lng,"label","");
+                String label = TelvetixApplication.getString(markerObject,"label","");
                 otherLabels.add(label);
-                String color = TelvetixApplication.getString(lat_lng,"color","");
+                String color = TelvetixApplication.getString(markerObject,"color","");
                 otherColors.add(color);
             }
         }
 
-        mapHelper.showMap(latLang, null, otherLatLngs, otherLabels, otherColors, mapType, zoom, true);
+        mapHelper.showMap(location, null, otherLatLngs, otherLabels, otherColors, mapType, zoom, true);
     }
 
 
