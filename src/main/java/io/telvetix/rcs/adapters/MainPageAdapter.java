@@ -28,20 +28,15 @@ public class MainPageAdapter extends FragmentStatePagerAdapter {
         // outside 0 to 4 give null, so the tab count should not exceed 5.
         switch (position) {
             case 0:
-                TabNotificationsFragment tab1 = new TabNotificationsFragment();
-                return tab1;
+                return new TabNotificationsFragment();
             case 1:
-                TabLaunchFragment tab2 = new TabLaunchFragment();
-                return tab2;
+                return new TabLaunchFragment();
             case 2:
-                TabPendingFragment tab3 = new TabPendingFragment();
-                return tab3;
+                return new TabPendingFragment();
             case 3:
-                TabHistoryFragment tab4 = new TabHistoryFragment();
-                return tab4;
+                return new TabHistoryFragment();
             case 4:
-                TabChatFragment tab5 = new TabChatFragment();
-                return tab5;
+                return new TabChatFragment();
             default:
                 return null;
         }
