@@ -63,7 +63,7 @@ public class EnumerationAdapter extends ArrayAdapter<EnumeratedItem> {
 
     // Rows of the open drop-down list get extra padding.
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
         TextView label;
 
         label = new TextView(context);
