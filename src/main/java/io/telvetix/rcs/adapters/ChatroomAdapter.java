@@ -349,7 +349,7 @@ public class ChatroomAdapter extends ArrayAdapter<ChatMessage> {
         }
 
         @Override
-        protected void doRequest(Telvetix vantiqs, BaseResponseHandler handler) {
+        protected void doRequest(Telvetix telvetix, BaseResponseHandler handler) {
             statusCode = 0;
             errorMessage = null;
             // docName is appended without encoding, so it must already be valid in a URL path.
@@ -358,7 +358,7 @@ public class ChatroomAdapter extends ArrayAdapter<ChatMessage> {
 
             try {
                 String authHeaderValue = "Bearer " +
-                        vantiqs.getAccessToken();
+                        telvetix.getAccessToken();
 
                 URL url = new URL(imageURL);
                 HttpURLConnection httpCon = (HttpURLConnection)
