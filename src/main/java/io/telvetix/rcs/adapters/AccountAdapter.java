@@ -62,10 +62,10 @@ public class AccountAdapter extends ArrayAdapter<Account> {
                 o.server, o.currentNamespace);
             holder.listBodyView.setText(body);
             // Tracking level 10 is coarse, 20 is fine
-            if (o.locationTrackingLevel == 10) {
+            if (o.locationTrackingLevel == Account.LOCATION_TRACKING_COARSE) {
                 holder.listLocTrackingView.setVisibility(View.VISIBLE);
                 holder.listLocTrackingView.setText(R.string.acct_loc_track_coarse);
-            } else if (o.locationTrackingLevel == 20) {
+            } else if (o.locationTrackingLevel == Account.LOCATION_TRACKING_FINE) {
                 holder.listLocTrackingView.setVisibility(View.VISIBLE);
                 holder.listLocTrackingView.setText(R.string.acct_loc_track_fine);
             } else {
