@@ -372,7 +372,7 @@ public class ChatroomAdapter extends ArrayAdapter<ChatMessage> {
                 statusCode = httpCon.getResponseCode();
                 // Only 200 counts as success. decodeStream returns null for a body it cannot
                 // decode, and the row then keeps its loading text.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = httpCon.getInputStream();
                     resultBitmap = BitmapFactory.decodeStream(in);
                     in.close();
@@ -395,7 +395,7 @@ public class ChatroomAdapter extends ArrayAdapter<ChatMessage> {
             ArrayList<Map<String, String>> searchdata = Lists.newArrayList();
             VLog.e(TAG, "prepareResult: "+statusCode);
 
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 if (handler.hasErrors()) {
                     errors = handler.getErrors();
                     errorMessage = errors.toString();
