@@ -66,7 +66,7 @@ public class AccountActivity extends CommonAppCompatActivity {
 				app.currentAccount = null;
 				// finish and relogin
 				Intent intentResult = new Intent();
-				AccountActivity.this.setResult(101, intentResult);
+				AccountActivity.this.setResult(MainPageActivity.CREATE_ACCOUNT, intentResult);
 				finish();
 			}
 		});
@@ -89,7 +89,7 @@ public class AccountActivity extends CommonAppCompatActivity {
 					app.switchToAccount(entry);
 					// finish and relogin
 					Intent intentResult = new Intent();
-					AccountActivity.this.setResult(100, intentResult);
+					AccountActivity.this.setResult(MainPageActivity.ACCOUNT_SWITCHED, intentResult);
 					finish();
 				}
 			}
