@@ -273,7 +273,7 @@ public class MainPageActivity extends CommonAppCompatActivity {
         // piling up.
         menu.removeGroup(R.id.userGroup);
         if (va.accounts.size() > 1) {
-            int order = 200;
+            int order = BASE_ORDER;
             // Orders count up from 200, so the header comes first and accounts follow in list
             // order.
             // The header has no id of its own, so onOptionsItemSelected matches no account to it.
