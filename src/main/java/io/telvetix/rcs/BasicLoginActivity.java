@@ -528,7 +528,7 @@ public class BasicLoginActivity extends CommonAppCompatActivity implements
 		
 		// 101 is a custom result code, distinct from RESULT_OK and RESULT_CANCELED. The caller
 		// must check for it explicitly, and it carries only the server, the message and the token.
-		setResult(101,intent);
+		setResult(SplashActivity.RESULT_SERVER_ERROR,intent);
 		finish();
 	}
 
