@@ -37,6 +37,7 @@ import io.telvetix.client.TelvetixError;
 import io.telvetix.rcs.adapters.ChatroomAdapter;
 import io.telvetix.rcs.adapters.ChatroomListAdapter;
 import io.telvetix.rcs.elements.GenericFragment;
+import io.telvetix.rcs.helper.VideoHelper;
 import io.telvetix.rcs.misc.Chat;
 import io.telvetix.rcs.misc.ChatMessage;
 import io.telvetix.rcs.misc.VLog;
@@ -555,7 +556,7 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 			Intent i = new Intent(this, VideoRecorderActivity.class);
 
 			Bundle b = new Bundle();
-			b.putInt("operation", 6001);
+			b.putInt("operation", VideoHelper.REQUEST_RECORD);
 			b.putInt("maxDurationMS", 300000); // 5 minutes max
 			b.putLong("maxSizeBytes", 100000000L); // 100 MB
 			b.putString("videoFileName", null); // Name the recorder should use (or null if created new)
