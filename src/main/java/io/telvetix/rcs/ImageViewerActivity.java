@@ -176,7 +176,7 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
                 // non-200 document request. In that case the activity finishes with result code
                 // 100 instead of showing the text.
                 if (errorMessage.equals("Unauthorized")) {
-                    setResult(100);
+                    setResult(MultiFormActivity.RESULT_FORCE_LOGIN);
                     finish();
                 } else {
                     tv.setText(errorMessage);
