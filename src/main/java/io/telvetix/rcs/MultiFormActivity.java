@@ -36,6 +36,7 @@ import io.telvetix.rcs.elements.GenericFragment.CurrentLocationConfiguration;
 import io.telvetix.rcs.elements.GenericFragment.FooterButtonConfiguration;
 import io.telvetix.rcs.elements.InlineButtonFragment;
 import io.telvetix.rcs.misc.LibraryItem;
+import io.telvetix.rcs.misc.UploadItem;
 import io.telvetix.rcs.misc.VLog;
 import io.telvetix.rcs.tasks.TelvetixAsyncTask;
 
@@ -599,7 +600,7 @@ public class MultiFormActivity extends CommonAppCompatActivity {
 
         // Queue this item to be published.
         if (app.pendingRunnableItem != null) {
-            if (app.pendingRunnableItem.itemType == 3) {
+            if (app.pendingRunnableItem.itemType == UploadItem.LIBRARYITEM) {
                 // Library items are submitted as a clone
                 app.pendingRunnableItem = ((LibraryItem)app.pendingRunnableItem).clone();
             }
