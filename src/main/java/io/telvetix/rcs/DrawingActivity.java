@@ -74,7 +74,7 @@ public class DrawingActivity extends Activity {
 
         @Override
         protected Bitmap doInBackground(String... args) {
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             String downloadUrl = TelvetixApplication.INSTANCE.getServer() + "/docs/" + documentName;
             // Reset on every run so a value from an earlier execution cannot leak into
             // onPostExecute.
@@ -98,7 +98,7 @@ public class DrawingActivity extends Activity {
                 statusCode = connection.getResponseCode();
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = connection.getInputStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 } else {
                     errorMessage = connection.getResponseMessage();
@@ -107,7 +107,7 @@ public class DrawingActivity extends Activity {
             } catch (Exception e) {
                 errorMessage = e.getMessage();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

@@ -117,7 +117,7 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... args) {
             String downloadUrl = args[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             statusCode = 0;
             errorMessage = null;
             // Server documents send the bearer token and check for a 200. Web images have no
@@ -137,7 +137,7 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
                     statusCode = connection.getResponseCode();
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         InputStream in = connection.getInputStream();
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                         in.close();
                     } else {
                         errorMessage = connection.getResponseMessage();
@@ -151,13 +151,13 @@ public class ImageViewerActivity extends CommonAppCompatActivity {
                     HttpURLConnection connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    mIcon11 = BitmapFactory.decodeStream(connection.getInputStream());
+                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                     connection.disconnect();
                 } catch (Exception e) {
                     errorMessage = e.getMessage();
                 }
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
