@@ -92,9 +92,9 @@ public class AudioPlaybackActivity extends CommonActivity
 				AudioPlaybackActivity.this.finish();
 				return true;
 			} else {
-				boolean deez = super.dispatchKeyEvent(event);
+				boolean handled = super.dispatchKeyEvent(event);
 				show(0);
-				return deez;
+				return handled;
 			}
 		}
 	}
