@@ -49,15 +49,15 @@ public class ChatUsersActivity extends CommonAppCompatActivity
 
 		setContentView(R.layout.activity_chatusers);
 
-		Bundle localBundle = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The "chatId" extra picks the room from the current account's chatHash. Later code reads
 		// chatroom.usernames, so the id has to name a room in that map.
-		String chatId = localBundle.getString("chatId", null);
+		String chatId = extras.getString("chatId", null);
 		chatroom = TelvetixApplication.INSTANCE.currentAccount.chatHash.get(chatId);
 
-		ActionBar localActionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 
-		localActionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		ListView listView = (ListView) findViewById(R.id.listView);
 

@@ -25,9 +25,9 @@ public class DetailsActivity extends CommonAppCompatActivity {
 
 		setContentView(R.layout.activity_details);
 
-		ActionBar localActionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 
-		localActionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		ListView listView = (ListView) findViewById(R.id.listView);
 		Button detailsButton = (Button) findViewById(R.id.resetDetails);

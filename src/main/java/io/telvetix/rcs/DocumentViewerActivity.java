@@ -40,9 +40,9 @@ public class DocumentViewerActivity extends CommonAppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_document_viewer);
 
-		ActionBar localActionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 
-		localActionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		webView = (WebView) findViewById(R.id.webView);
 
@@ -80,14 +80,14 @@ public class DocumentViewerActivity extends CommonAppCompatActivity {
 				// Unknown flavors fall into this branch along with html and vimage.
 				default:
 					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-					WebSettings localWebSettings = webView.getSettings();
-					localWebSettings.setBuiltInZoomControls(true);
-					localWebSettings.setAllowFileAccessFromFileURLs(false);
-					localWebSettings.setAllowUniversalAccessFromFileURLs(false);
-					localWebSettings.setJavaScriptEnabled(true);
-					localWebSettings.setDomStorageEnabled(true);
-					localWebSettings.setUseWideViewPort(true);
-					localWebSettings.setLoadWithOverviewMode(true);
+					WebSettings webSettings = webView.getSettings();
+					webSettings.setBuiltInZoomControls(true);
+					webSettings.setAllowFileAccessFromFileURLs(false);
+					webSettings.setAllowUniversalAccessFromFileURLs(false);
+					webSettings.setJavaScriptEnabled(true);
+					webSettings.setDomStorageEnabled(true);
+					webSettings.setUseWideViewPort(true);
+					webSettings.setLoadWithOverviewMode(true);
 					Map<String, String> map = new Hashtable<>();
 
 					String newURL;
