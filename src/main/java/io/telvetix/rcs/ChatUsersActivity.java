@@ -71,7 +71,7 @@ public class ChatUsersActivity extends CommonAppCompatActivity
 
 		// Both adapter callbacks re-run the visibility check, so the list and the warning track
 		// every refill of the adapter.
-		DataSetObserver ns = new DataSetObserver() {
+		DataSetObserver observer = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
@@ -86,7 +86,7 @@ public class ChatUsersActivity extends CommonAppCompatActivity
 			}
 		};
 
-		cua.registerDataSetObserver(ns);
+		cua.registerDataSetObserver(observer);
 		listView.setAdapter(cua);
 		// Called once by hand so the first layout is right before the adapter reports any change.
 		onDataSetChanged();
