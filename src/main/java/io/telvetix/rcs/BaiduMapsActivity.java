@@ -334,7 +334,7 @@ public class BaiduMapsActivity extends CommonAppCompatActivity implements BaiduM
 	 * Returns icon number iconCount, then advances and wraps. After the tenth asset the count
 	 * resets to 0, so the eleventh call gets Icon_mark1.png again.
 	 */
-	public BitmapDescriptor getMarkerIcon(String Color) {
+	public BitmapDescriptor getMarkerIcon(String color) {
 		// which icon?
 		String assetFile = iconAssets.get(iconCount++);
 		if (iconCount >= iconAssets.size()) iconCount = 0;
