@@ -339,7 +339,6 @@ public class BaiduMapsActivity extends CommonAppCompatActivity implements BaiduM
 		String assetFile = iconAssets.get(iconCount++);
 		if (iconCount >= iconAssets.size()) iconCount = 0;
 
-		BitmapDescriptor bitmap = BitmapDescriptorFactory.fromAsset(assetFile);
-		return bitmap;
+		return BitmapDescriptorFactory.fromAsset(assetFile);
 	}
 }

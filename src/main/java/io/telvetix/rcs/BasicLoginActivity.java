@@ -123,8 +123,6 @@ public class BasicLoginActivity extends CommonAppCompatActivity implements
 		loginTextView = (TextView) findViewById(R.id.loginText);
 		loginToTextView = (TextView) findViewById(R.id.loginToText);
 
-        TelvetixApplication app = (TelvetixApplication)getApplication();
-  		
 		// initialize the header that tells the user what server / target we're talking to
 		loginToTextView.setText(String.format(getString(R.string.bl_login_to),telvetixURL));
 		

@@ -290,7 +290,6 @@ public class MultiFormActivity extends CommonAppCompatActivity {
                 // tag.
                 ft.add(R.id.vertContainer, config.fragment, config.id);
                 if (config.type.equals("inlineButton")) {
-                    InlineButtonFragment.Configuration configInlineButton = (InlineButtonFragment.Configuration)config;
                     this.inlineSubmitButtonsFound = true;
                 }
             } else if (config.type.equals("footerButton")) {
