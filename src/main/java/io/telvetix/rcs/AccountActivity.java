@@ -101,12 +101,12 @@ public class AccountActivity extends CommonAppCompatActivity {
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu swipeMenu) {
-				SwipeMenuItem openItem = new SwipeMenuItem(
+				SwipeMenuItem deleteItem = new SwipeMenuItem(
 						getApplicationContext());
-				openItem.setBackground(new ColorDrawable(Color.parseColor("#cccccc")));
-				openItem.setWidth(dp2px(60));
-				openItem.setIcon(android.R.drawable.ic_delete);
-				swipeMenu.addMenuItem(openItem);
+				deleteItem.setBackground(new ColorDrawable(Color.parseColor("#cccccc")));
+				deleteItem.setWidth(dp2px(60));
+				deleteItem.setIcon(android.R.drawable.ic_delete);
+				swipeMenu.addMenuItem(deleteItem);
 			}
 		};
 		listView.setMenuCreator(creator);
