@@ -317,7 +317,7 @@ public class SplashActivity extends CommonAppCompatActivity implements
                 // The username is stored lowercased, so records match regardless of how the login
                 // name was typed.
                 targetObject.addProperty("username", username.toLowerCase());
-                targetObject.addProperty("appId", "io.telvetix.china");
+                targetObject.addProperty("appId", TelvetixMode.appId);
                 targetObject.addProperty("token", token);
                 targetObject.addProperty("platform", platform);
                 targetObject.addProperty("appName", servicename);
@@ -353,9 +353,9 @@ public class SplashActivity extends CommonAppCompatActivity implements
         if (telvetixApp.currentAccount != null) {
             VLog.e(TAG, "BeginMainApp - check for updates in the background");
             Intent intent = new Intent(this, UpdateIntentService.class);
-            intent.putExtra("nodeId", telvetixApp.currentAccount.nodeId);
-            intent.putExtra("username", telvetixApp.currentAccount.username);
-            intent.putExtra("currentNamespace", telvetixApp.currentAccount.currentNamespace);
+            intent.putExtra(UpdateIntentService.PARAM_NODEID, telvetixApp.currentAccount.nodeId);
+            intent.putExtra(UpdateIntentService.PARAM_USERNAME, telvetixApp.currentAccount.username);
+            intent.putExtra(UpdateIntentService.PARAM_NAMESPACE, telvetixApp.currentAccount.currentNamespace);
             startService(intent);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -268,7 +268,7 @@ public class TabChatFragment extends Fragment implements GetChatUserCandidatesTa
                         Intent selectUsersIntent = new Intent(getActivity(), SelectUsersActivity.class);
                         // onActivityResult expects the list back under the same "knownUsers" key,
                         // with inChatRoom set on the chosen users.
-                        selectUsersIntent.putParcelableArrayListExtra("knownUsers", knownUsers);
+                        selectUsersIntent.putParcelableArrayListExtra(SelectUsersActivity.KNOWNUSERS, knownUsers);
                         startActivityForResult(selectUsersIntent, SELECT_USERS);
                     }
                 }
@@ -305,7 +305,7 @@ public class TabChatFragment extends Fragment implements GetChatUserCandidatesTa
             case SELECT_USERS:
                 if (result == Activity.RESULT_OK) {
                     // Create the new "Add Chat room" request with the things that were selected
-                    ArrayList<KnownUser> knownUsers = resultData.getParcelableArrayListExtra("knownUsers");
+                    ArrayList<KnownUser> knownUsers = resultData.getParcelableArrayListExtra(SelectUsersActivity.KNOWNUSERS);
                     ArrayList<KnownUser> selectedUsers = new ArrayList<KnownUser>();
                     List<String> usernames = new ArrayList<String>();
                     // The signed-in user always comes first in usernames and is never in

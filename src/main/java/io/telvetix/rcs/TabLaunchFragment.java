@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import io.telvetix.rcs.adapters.LibraryAdapter;
 import io.telvetix.rcs.misc.LibraryItem;
 import io.telvetix.rcs.misc.VLog;
@@ -86,7 +88,7 @@ public class TabLaunchFragment extends Fragment {
 
             // Error code 2 gets its own message. Any other code is shown together with its error
             // message.
-            if(errorCode == 2) {
+            if(errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 error = getString(R.string.google_api_outdated);
             } else {
                 error = String.format(getString(R.string.google_api_fail), errorCode, telvetixApp.googleApiConnectionFailed.getErrorMessage());
@@ -131,7 +133,7 @@ public class TabLaunchFragment extends Fragment {
             case SHOW_FORM:
                 // Only result code 100 sends the user back to the splash page. Any other result
                 // leaves this screen as it is.
-                if(result != Activity.RESULT_OK && result == 100) {
+                if(result != Activity.RESULT_OK && result == MultiFormActivity.RESULT_FORCE_LOGIN) {
                     // The Login didn't succeed.  From here, return to the splash page.
                     VLog.e(TAG, "Login Failed");
                     Intent splash = new Intent(getActivity(), SplashActivity.class);

@@ -220,7 +220,7 @@ public class TabNotificationsFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     // Nothing to do
 
-                } else if (resultCode == 100) {
+                } else if (resultCode == MultiFormActivity.RESULT_FORCE_LOGIN) {
                     // The form reported a failed login
                     VLog.e(TAG, "Login Failed");
 

@@ -80,7 +80,7 @@ public class TelvetixMode {
                 // Request code 20 identifies this request in the activity's permission result
                 // callback.
                 ActivityCompat.requestPermissions(splashActivity,
-                        new String[] {Manifest.permission.READ_PHONE_STATE}, 20);
+                        new String[] {Manifest.permission.READ_PHONE_STATE}, SplashActivity.GET_PHONE_STATE);
             } else {
                 // We have the permission, invoke the service
                 havePhoneStatePermission = true;
@@ -148,7 +148,7 @@ public class TelvetixMode {
         // Listens on the local broadcast bus for this action only. The sender must supply the
         // "token" and "errorCode" extras read above.
         LocalBroadcastManager.getInstance(splashActivity).registerReceiver(splashActivity.tokenReceiver,
-                new IntentFilter("io.telvetix.rcs.tokenReceiver"));
+                new IntentFilter(SplashActivity.TOKEN_RECEIVER_ACTION));
         VLog.e(TAG, "Wait for Baidu channelId to arrive ...");
 
         // Baidu push debug mode is enabled.

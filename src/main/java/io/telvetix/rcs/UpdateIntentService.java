@@ -278,7 +278,7 @@ public class UpdateIntentService extends IntentService {
                 public void run() {
 
                     // Find the highest location tracking level being used by all accounts
-                    int trackingLevel = 0;
+                    int trackingLevel = Account.LOCATION_TRACKING_OFF;
                     for (int index=0; index<TelvetixApplication.INSTANCE.accounts.size(); index++) {
                         Account account = TelvetixApplication.INSTANCE.accounts.get(index);
                         trackingLevel = Math.max(trackingLevel, account.locationTrackingLevel);
