@@ -29,7 +29,6 @@ public class SelectNamespaceActivity extends CommonAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_namespace);
-        TelvetixApplication model = (TelvetixApplication) getApplication();
 
         final Bundle extras = getIntent().getExtras();
         final String currentNamespace = extras.getString(CURRENTNAMESPACE, null);

@@ -35,8 +35,6 @@ public class SelectUsersActivity extends CommonAppCompatActivity {
         ListView listView = (ListView)findViewById(R.id.listView);
         Button okButton = (Button)findViewById(R.id.selectOk);
 
-        TelvetixApplication app = TelvetixApplication.INSTANCE;
-
         SelectUsersAdapter adapter =
                 new SelectUsersAdapter(this, android.R.layout.simple_list_item_1, knownUsers);
 

@@ -136,7 +136,7 @@ public class TabChatFragment extends Fragment implements GetChatUserCandidatesTa
                                 VLog.e(TAG, "Delete chatroom " + position);
                                 // The chatroom is looked up by row position when the runnable
                                 // runs, 200 ms after the tap.
-                                final Chat cr = (Chat) telvetixApp.currentAccount.chatrooms.get(position);
+                                final Chat cr = telvetixApp.currentAccount.chatrooms.get(position);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(String.format(getString(R.string.confirm_delete_chatroom), cr.topic));
                                 // Not cancelable: the dialog closes only through Yes or No.
@@ -244,7 +244,7 @@ public class TabChatFragment extends Fragment implements GetChatUserCandidatesTa
             // getButton returns null until the dialog is shown, so the listener is attached after
             // show(). Setting it this way also bypasses the automatic dismiss, so an empty topic
             // keeps the dialog open.
-            Button createButton = (Button) chatroomDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+            Button createButton = chatroomDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
             createButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -345,8 +345,7 @@ public class TabChatFragment extends Fragment implements GetChatUserCandidatesTa
      */
     private int dp2px(float dp) {
         float density = getResources().getDisplayMetrics().density;
-        int pixel = (int) (dp * density + 0.5f);
-        return pixel;
+        return (int) (dp * density + 0.5f);
     }
 
     @Override

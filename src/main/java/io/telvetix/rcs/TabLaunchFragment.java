@@ -59,7 +59,7 @@ public class TabLaunchFragment extends Fragment {
                 VLog.e(TAG, "Click");
                 // The position indexes telvetixApp.libraryItems directly, the same list the adapter
                 // was built on.
-                LibraryItem pendingItem = (LibraryItem) telvetixApp.libraryItems.get(position);
+                LibraryItem pendingItem = telvetixApp.libraryItems.get(position);
                 if(pendingItem.isClient) {
                     // Both branches hand the item over through telvetixApp.pendingRunnableItem, not
                     // through an Intent extra.
