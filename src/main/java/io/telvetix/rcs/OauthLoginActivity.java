@@ -105,8 +105,8 @@ public class OauthLoginActivity extends CommonAppCompatActivity
         /*
          * Handle clicks on the OK button...
          */
-        Button cancelbtn = (Button) findViewById(R.id.okBtn);
-        cancelbtn.setOnClickListener(new View.OnClickListener() {
+        Button okButton = (Button) findViewById(R.id.okBtn);
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -114,8 +114,8 @@ public class OauthLoginActivity extends CommonAppCompatActivity
         });
 
         // Set up the cancel button...
-        final Button getAuthTokenButton = findViewById(R.id.ol_cancel_button);
-        getAuthTokenButton.setOnClickListener(new View.OnClickListener() {
+        final Button cancelButton = findViewById(R.id.ol_cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A running task is stopped, so it cannot carry on with the revoked token.

@@ -149,7 +149,7 @@ public class TabChatFragment extends Fragment implements GetChatUserCandidatesTa
                                         // Perform the deletion operation
                                         new ChatMessageTask(new ChatMessageTask.ChatMessageTaskCompleted() {
                                             @Override
-                                            public void onCompletion(ChatMessageTask todoTask, ChatMessageTask.OpType resultType, int statusCode, String reason,
+                                            public void onCompletion(ChatMessageTask task, ChatMessageTask.OpType opType, int statusCode, String reason,
                                                     List<TelvetixError> errors, Throwable exCause) {
                                                 ChatMessageTask.reportError(getActivity(), statusCode, reason, errors, exCause);
                                             }
@@ -327,7 +327,7 @@ public class TabChatFragment extends Fragment implements GetChatUserCandidatesTa
                         // Go ahead and do the activation for the selected list of users
                         cmt = new ChatMessageTask(new ChatMessageTask.ChatMessageTaskCompleted() {
                             @Override
-                            public void onCompletion(ChatMessageTask todoTask, ChatMessageTask.OpType resultType, int statusCode, String reason,
+                            public void onCompletion(ChatMessageTask task, ChatMessageTask.OpType opType, int statusCode, String reason,
                                                      List<TelvetixError> errors, Throwable exCause) {
                                 ChatMessageTask.reportError(getActivity(), statusCode, reason, errors, exCause);
                             }

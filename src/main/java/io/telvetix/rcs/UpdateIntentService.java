@@ -204,14 +204,14 @@ public class UpdateIntentService extends IntentService {
                         JsonObject eachResult = results.get(index);
                         JsonObject eachPayload = eachResult.getAsJsonObject("payload");
                         eachPayload.addProperty("ARSPM_ID", eachResult.get("_id").getAsString());
-                        String firstValue = eachResult.get("ars_createdAt").getAsString();
+                        String createdAt = eachResult.get("ars_createdAt").getAsString();
                         // The ISO string is turned into epoch milliseconds, the form the mark and
                         // the payload both use.
-                        long firstValueLong = ISODateTimeFormat.dateTimeParser().parseDateTime(firstValue).getMillis();
-                        eachPayload.addProperty("ars_createdAt", firstValueLong);
+                        long createdAtMillis = ISODateTimeFormat.dateTimeParser().parseDateTime(createdAt).getMillis();
+                        eachPayload.addProperty("ars_createdAt", createdAtMillis);
 
                         // Keep a running tally of the newest record
-                        maxTimestamp = Math.max(maxTimestamp, firstValueLong);
+                        maxTimestamp = Math.max(maxTimestamp, createdAtMillis);
 
                         // Grab a list of users & see if it contains this one
                         List<String> eachUserList = new ArrayList<String>();
