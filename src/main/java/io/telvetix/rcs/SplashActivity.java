@@ -56,7 +56,7 @@ public class SplashActivity extends CommonAppCompatActivity implements
      * Request codes for activity results, matched in onActivityResult.
      */
     private final static int REQUEST_LOGIN = 1;
-    private final static int REQUEST_OAUTH = 2;
+    private final static int REQUEST_SELECT_SERVER = 2;
 
     public static final int RESULT_SERVER_ERROR = 101;
 
@@ -134,7 +134,7 @@ public class SplashActivity extends CommonAppCompatActivity implements
                             telvetixApp.batchTask = null;
 
                             Intent intent = new Intent(SplashActivity.this, SelectServerActivity.class);
-                            startActivityForResult(intent, REQUEST_OAUTH);
+                            startActivityForResult(intent, REQUEST_SELECT_SERVER);
                         }
                     }
                 }
@@ -197,7 +197,7 @@ public class SplashActivity extends CommonAppCompatActivity implements
         else {
             VLog.e(TAG, "No old account info - force login page");
             Intent intent = new Intent(this, SelectServerActivity.class);
-            startActivityForResult(intent, REQUEST_OAUTH);
+            startActivityForResult(intent, REQUEST_SELECT_SERVER);
         }
     }
 
@@ -336,7 +336,7 @@ public class SplashActivity extends CommonAppCompatActivity implements
                 VLog.e(TAG, "onVerifyCompleted: Old access token invalid; force login");
                 telvetixApp.resetDefaults();
                 Intent intent = new Intent(this, SelectServerActivity.class);
-                startActivityForResult(intent, REQUEST_OAUTH);
+                startActivityForResult(intent, REQUEST_SELECT_SERVER);
             } else {
                 onServerError(message);
             }
@@ -458,7 +458,7 @@ public class SplashActivity extends CommonAppCompatActivity implements
                     VLog.e(TAG, "Login Failed");
                 }
                 break;
-            case REQUEST_OAUTH:
+            case REQUEST_SELECT_SERVER:
                 if (resultCode == Activity.RESULT_OK) {
                     VLog.e(TAG, "Login Successful");
                     telvetixApp = (TelvetixApplication) getApplication();
@@ -511,7 +511,7 @@ public class SplashActivity extends CommonAppCompatActivity implements
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(SplashActivity.this, SelectServerActivity.class);
-                        startActivityForResult(intent, REQUEST_OAUTH);
+                        startActivityForResult(intent, REQUEST_SELECT_SERVER);
                     }
                 }
         );
