@@ -17,7 +17,7 @@ import io.telvetix.rcs.misc.VLog;
 
 /**
  * Shows an abort message as HTML with buttons to close it or mail it. Reads the extras ABORTTEXT,
- * ABORTTITLE, CLIENTNAME and ISVANTIQERROR. Missing text shows an empty page, and a missing title
+ * ABORTTITLE, CLIENTNAME and ISTELVETIXERROR. Missing text shows an empty page, and a missing title
  * or client name shows "Unknown".
  */
 public class AbortActivity extends CommonAppCompatActivity
@@ -28,7 +28,7 @@ public class AbortActivity extends CommonAppCompatActivity
     public static String ABORTTEXT = "abortText";
     public static String ABORTTITLE = "abortTitle";
     public static String CLIENTNAME = "clientName";
-    public static String ISVANTIQERROR = "isTelvetixError";
+    public static String ISTELVETIXERROR = "isTelvetixError";
     public String htmlText;
     public String subjectText;
 
@@ -44,7 +44,7 @@ public class AbortActivity extends CommonAppCompatActivity
         String email;
 
         String clientName = args.getString(CLIENTNAME, "Unknown");
-        boolean isTelvetixError = args.getBoolean(ISVANTIQERROR, false);
+        boolean isTelvetixError = args.getBoolean(ISTELVETIXERROR, false);
         String title = args.getString(ABORTTITLE, "Unknown");
 
         setTitle(title);

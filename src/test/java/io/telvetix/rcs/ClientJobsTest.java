@@ -434,7 +434,7 @@ public class ClientJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_layout).getVisibility());
         Intent abort = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(AbortActivity.class.getName(), abort.getComponent().getClassName());
-        assertTrue(abort.getBooleanExtra(AbortActivity.ISVANTIQERROR, false));
+        assertTrue(abort.getBooleanExtra(AbortActivity.ISTELVETIXERROR, false));
 
         tapLibraryItem(main, "Inspection");
         assertEquals(server.getUrl() + "/ui/mpi/index.html?platform=android", lastJs(main));

@@ -396,7 +396,7 @@ public class WebViewHelper implements AudioHelper.AudioHelperStopListener,
                 Intent i = new Intent(ctx, AbortActivity.class);
                 i.putExtra(AbortActivity.ABORTTEXT,errorAsHtml);
                 i.putExtra(AbortActivity.CLIENTNAME,clientName);
-                i.putExtra(AbortActivity.ISVANTIQERROR,isTelvetixError);
+                i.putExtra(AbortActivity.ISTELVETIXERROR,isTelvetixError);
                 i.putExtra(AbortActivity.ABORTTITLE,titleString);
                 ctx.startActivityForResult(i, REQUEST_ABORT);
                 webView.loadUrl("javascript:MPI_INSTANCE.stop()");
