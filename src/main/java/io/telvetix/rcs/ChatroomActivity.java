@@ -267,7 +267,6 @@ public class ChatroomActivity extends CommonAppCompatActivity implements
 		// This is to save running state if we are in the middle of taking a photo
 		savedInstanceState.putString("imageFileName", imageFileName);
 		savedInstanceState.putParcelable("photoURI", photoURI);
-		savedInstanceState.putString("imageFileName", imageFileName);
 		savedInstanceState.putString("audioFileName", audioFileName);
 	}
 
